@@ -3,6 +3,8 @@ package viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import kotlin.reflect.KClass
 import viewmodelkeys.ViewModelKeys.ViewModelKey
 import viewmodelkeys.ViewModelKeys.defaultKey
@@ -23,7 +25,7 @@ class ViewModelProviderImpl(
         val mutableExtras = MutableCreationExtras(extras)
         // The factory receives the store key through the extras, alongside the caller's entries.
         mutableExtras[ViewModelKey] = key
-        val newViewModel = factory.createViewModel(modelClass, mutableExtras)
+        val newViewModel = factory.create(modelClass, mutableExtras)
         store.put(key, newViewModel)
         return newViewModel
     }

@@ -59,7 +59,7 @@ class BackupManager(private val mContext: Context) {
 
             // Reached only when the copy succeeded; both catch branches skip the counters and this
             // flag.
-            Preferences.setNeedsSummaryRefresh(true)
+            Preferences.needsSummaryRefresh = true
         } catch (e: FileNotFoundException) {
             Preferences.showAlertDialog(
                 mContext,

@@ -38,7 +38,7 @@ import jp.gr.java_conf.timeweaver.TimeMemo
 class MemoListAdapter(
     private val context: Context,
     resource: Int,
-    list: MutableList<Any>?
+    list: MutableList<out Any>?
 ) : ArrayAdapter<Any>(context, resource, list!!) {
 
     /**
@@ -82,7 +82,7 @@ class MemoListAdapter(
     constructor(
         context: Context,
         resource: Int,
-        list: MutableList<Any>?,
+        list: MutableList<out Any>?,
         label: String?
     ) : this(context, resource, list) {
         variant = 2
@@ -96,7 +96,7 @@ class MemoListAdapter(
     constructor(
         context: Context,
         resource: Int,
-        list: MutableList<Any>?,
+        list: MutableList<out Any>?,
         width: Int,
         pad: Int,
         bold: Boolean,
@@ -117,7 +117,7 @@ class MemoListAdapter(
     constructor(
         context: Context,
         resource: Int,
-        list: MutableList<Any>?,
+        list: MutableList<out Any>?,
         spare: Int,
         max: Int,
         pad: Int

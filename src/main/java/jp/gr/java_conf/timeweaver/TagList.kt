@@ -71,6 +71,8 @@ class TagList : AppCompatActivity() {
         context = this
         listView = findViewById<View>(android.R.id.list) as ListView
         listView!!.onItemClickListener = itemClickListener
+        // A long press on a row opens the delete menu (onCreateContextMenu).
+        registerForContextMenu(listView)
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         toolbar!!.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
@@ -206,7 +208,7 @@ class TagList : AppCompatActivity() {
             db.close()
             refreshTags(queryTags())
             adapter!!.notifyDataSetChanged()
-            Preferences.showMessage(context, "", getString(R.string.delete_done,getString(R.string.tag), tagName))
+            Preferences.showAlertDialog(context, "", getString(R.string.delete_done,getString(R.string.tag), tagName))
         }
         alert.setNegativeButton(R.string.cancel,
             DialogInterface.OnClickListener { dialog, which ->
@@ -371,7 +373,7 @@ class TagList : AppCompatActivity() {
         val tagId = cursor.getInt(0)
         val alert = android.app.AlertDialog.Builder(this)
         alert.setTitle(R.string.tag_delete_check)
-        alert.setMessage(R.string.delete_tag_confirmation)
+        alert.setMessage(getString(R.string.delete_tag_confirmation, getString(R.string.tag)))
         alert.setPositiveButton(R.string.delete_yes) { dialog,
                                                 which ->
             deleteTag(tagId, dialog, which)
