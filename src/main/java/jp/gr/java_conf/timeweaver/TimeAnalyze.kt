@@ -172,7 +172,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 				}
 				analyze.startAngle = analyze.backStack[position]
 				val firstSlot = analyze.barColumns!![position][0]!!
-				val slotIndex = firstSlot.index
+				val slotIndex = firstSlot.color
 				val slotTime = analyze.forwardStack[position]
 				val currentTime = analyze.currentTime
 				val half = 2f
@@ -331,6 +331,67 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 
             return ssb
         }
+
+        /**
+         * 0 is the dark palette (pref "style_id" 0), anything else the light one. CalendarAdapter
+         * colours its cells by it.
+         */
+        fun getColorMode(): Int = themeMode
+
+        // Listeners call these with the screen as first argument, like the handlers above.
+        private fun applyMode(analyze: TimeAnalyze, mode: Int) = analyze.setMode(mode)
+
+        private fun enableControls(analyze: TimeAnalyze, enabled: Boolean) = analyze.setControlsEnabled(enabled)
+
+        private fun reloadData(analyze: TimeAnalyze) = analyze.reloadData()
+
+        private fun onCloseClick(analyze: TimeAnalyze, view: View) = analyze.onCloseClick(view)
+
+        private fun onSortToggleClick(analyze: TimeAnalyze, view: View) = analyze.onSortToggleClick(view)
+
+        private fun onDayClick(analyze: TimeAnalyze, view: View) = analyze.onDayClick(view)
+
+        private fun onMonthClick(analyze: TimeAnalyze, view: View) = analyze.onMonthClick1(view)
+
+        private fun onItemClick(analyze: TimeAnalyze, parent: AdapterView<*>, view: View, index: Int, id: Long) =
+            analyze.onItemClick(parent, view, index, id)
+
+        /**
+         * The load that refreshTask finishes: the chart is drawn first, so that the days it lists
+         * (entries) mark the calendar in loadItems.
+         */
+        private fun loadItems(analyze: TimeAnalyze) {
+            analyze.refreshChart()
+            analyze.loadItems()
+        }
+
+        /**
+         * The calendar, its week rows and the month panels take the touch first: the gestures
+         * (vertical fling, long press) go on to the detector, and false leaves the tap to them.
+         */
+        private fun overlayTouch(analyze: TimeAnalyze, view: View?, event: MotionEvent): Boolean {
+            analyze.gestureDetector.onTouchEvent(event)
+            return false
+        }
+
+        // The tag dialog of a group (chooseTags)
+        private fun onMultiChoice(checked: BooleanArray, di: DialogInterface?, which: Int, isChecked: Boolean) {
+            checked[which] = isChecked
+        }
+
+        /**
+         * Stores the checked tag ids ("-1" is the row for memos without a tag) as the group's
+         * list, then starts the analysis again with it.
+         */
+        private fun onPositiveClick(checked: BooleanArray, ids: ArrayList<String>, analyze: TimeAnalyze, groupId: String,
+                                    di: DialogInterface?, which: Int) {
+            analyze.updateGroups(groupId, ids.filterIndexed { i, _ -> checked[i] }.joinToString(","))
+            analyze.refreshGroups()
+        }
+
+        private fun onNegativeClick(di: DialogInterface, which: Int) {
+            di.cancel()
+        }
 	}
 
 	private var record: Record? = null
@@ -418,7 +479,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 				if (!isMeasuring()) {
 					applyMode(this@TimeAnalyze, position)
 				} else {
-					applyMode(this@TimeAnalyze, getBarCount())
+					applyMode(this@TimeAnalyze, barCount)
 					setChartEnabled(false)
 				}
 			}
@@ -713,7 +774,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         savePreferenceInt("positionX1", "Select", dayCount)
     }
 
-    private fun onRangeClick(start: Long, end: Long, startMillis: Long, endMillis: Long, spinnerView: View) {
+    fun onRangeClick(start: Long, end: Long, startMillis: Long, endMillis: Long, spinnerView: View) {
         progressBar!!.visibility = View.VISIBLE
         rangeStart = start
         rangeEnd = end
@@ -854,7 +915,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     /**
      * Alpha is 0-255. An inactive 255 becomes 85.
      */
-    private fun makeColor(colorText: String?, alpha: Int, isActive: Boolean): Int {
+    private fun colorWithAlpha(colorText: String?, alpha: Int, isActive: Boolean): Int {
         if (isActive) {
             val rgb = RgbColor(colorText)
             return Color.argb(alpha, rgb.red, rgb.green, rgb.blue)
@@ -979,6 +1040,12 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
      */
     inner class TimeSlot(val day: Int, val duration: Long, val offset: Long, val color: Int)
 
+    // The bar drawing (drawGraph, layoutBars, OrderComparator) names a slot by its place in the
+    // chart: the x position, the height of the piece and the base it is stacked on.
+    private val TimeSlot.index get() = day
+    private val TimeSlot.startTime get() = duration
+    private val TimeSlot.stopTime get() = offset
+
     /**
      * Draws the dial into bitmap, the bar chart into cachedBitmap2 and the hour-by-day month grid
      * into bitmapB, and rebuilds the list. optPieStart and optPieEnd bound the range in ms.
@@ -997,7 +1064,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         if (pieDisplayWidth == 0) pieDisplayWidth = 1
         if (righthalf == 0) righthalf = 1
         bitmap = Bitmap.createBitmap(righthalf, pieDisplayWidth, Bitmap.Config.ARGB_8888)
-        canvas = Canvas(bitmap)
+        canvas = Canvas(bitmap!!)
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         val path = Path()
         val paint = Paint()
@@ -1062,7 +1129,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             var longStreak2 = 1L
             bottomImage.setBackgroundColor(Color.argb(0, 0, 0, 0))
             cachedBitmap2 = Bitmap.createBitmap(righthalf, pieDisplayWidth, Bitmap.Config.ARGB_8888)
-            axisCanvas = Canvas(cachedBitmap2)
+            axisCanvas = Canvas(cachedBitmap2!!)
             axisCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             if (viewState == 2) {
                 val path = Path()
@@ -1803,7 +1870,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             bottomImage.setImageBitmap(BitmapDrawable(resources, cachedBitmap2).bitmap)
             bitmapB = Bitmap.createBitmap(chartWidth, pieDisplayWidth, Bitmap.Config.ARGB_8888)
             val bitmapDrawableB = BitmapDrawable(resources, bitmapB)
-            calendarCanvas = Canvas(bitmapB)
+            calendarCanvas = Canvas(bitmapB!!)
 
             val bgPaint = Paint()
             val zebraPaint = Paint()
@@ -2125,7 +2192,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         }
     }
 
-    private fun showMonthPicker(timeInMillis: Long) {
+    private fun showDateDialog(timeInMillis: Long) {
         val pickerCalendar = Calendar.getInstance()
         pickerCalendar.timeInMillis = timeInMillis
         val year = pickerCalendar.get(Calendar.YEAR)
@@ -2188,7 +2255,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
      * This changes the given instance and returns it, so 14:35:12.250 becomes 00:00:00.000 on the
      * same date.
      */
-    fun clearTime(calendar: Calendar): Calendar {
+    fun truncateCalendar(calendar: Calendar): Calendar {
         calendar[Calendar.HOUR_OF_DAY] = 0
         calendar[Calendar.MINUTE] = 0
         calendar[Calendar.SECOND] = 0
@@ -2347,9 +2414,11 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             canvas.drawArc(pieBounds!!, 0f, 360f, true, paint)
             Main.setBackgroundDrawable(frameLayout, BitmapDrawable(resources, bottomBitmap))
         }
+        // The summary in the middle of the pie goes over the chart just drawn
+        if (bitmap != null) drawSummaryOverlay()
     }
 
-    fun drawColumns(scaleRate: Float, value: Long, slotWidth: Float, array: ArrayList<Any?>) {
+    fun layoutBars(scaleRate: Float, value: Long, slotWidth: Float, array: ArrayList<TimeSlot?>) {
         val paint = Paint()
         paint.isAntiAlias = true
         paint.strokeWidth = scaleRate / 150f
@@ -2402,13 +2471,13 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private var currentTime = 0L // 集計時間
     private var filterTag: String? = "" // TAG ターゲットフィルター
     private var viewMode = 0
+    // 3 = tag summary query, 4 = time-log query
     private var chartType = 0 // グラフタイプ
     private var bitmap: Bitmap? = null // ビットマップオブジェクト
     private var actionBarPosition = 0 // アクションバー表示位置
     private var dayCount = 0 // 経過日数(一日平均用)
     private var averageMode = 0 // 平均表示かどうか
     private var summaryText: SpannableStringBuilder? = null // 文字列表示
-    lateinit var label: String
     private var calendar // カレンダーの現在日時を取得する
             = GregorianCalendar()
     private var monthTitle = "Month"
@@ -2610,7 +2679,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         selectedIndex2 = pageIndex
     }
 
-    protected fun next() {
+    protected fun nextMonth() {
         if (calendar[Calendar.MONTH] == calendar.getActualMaximum(Calendar.MONTH)) {
             // From the last month, roll to the first month of the next year, also setting the day
             // to 1.
@@ -2622,7 +2691,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         titles[0] = monthTitle
     }
 
-    fun refreshChart() {
+    fun drawSummaryOverlay() {
         val chartHeight: Int
         if (bitmap!!.width <= bitmap!!.height) {
             chartHeight = bitmap!!.width // グラフのサイズを決める (正方形)
@@ -2651,7 +2720,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         summaryText!!.clear()
     }
 
-    protected fun previous() {
+    protected fun previousMonth() {
         if (calendar[Calendar.MONTH] == calendar.getActualMinimum(Calendar.MONTH)) {
             // From the first month, roll to the last month of the previous year, day 1.
             calendar[calendar[Calendar.YEAR] - 1, calendar.getActualMaximum(Calendar.MONTH)] = 1 // 前年の最終月
@@ -2684,8 +2753,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private var rangeEnd = 0L
     private var dayStartMillis = 0L
     private var dayEndMillis = 0L
-
-    // 3 = tag summary query, 4 = time-log query
 
     fun createBarDrawable(
         label: String?,
@@ -3768,7 +3835,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private var tags: String? = null
     private lateinit var modeSpinner: Spinner
     private lateinit var footerLayout: RelativeLayout
-    private lateinit var headerLayout: RelativeLayout
+    private lateinit var headerLayout: LinearLayout
     private lateinit var leftLabel: TextView
     private var mTagNum: Int = 0
     private lateinit var titleView: TextView
@@ -3869,7 +3936,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         viewMode = intent!!.getIntExtra("STRATUM", 0)
         mTagNum = intent!!.getIntExtra("MTAGNUM", 0)
         endLabel = intent!!.getStringExtra("MTAG")
-        tagFilter = intent!!.getStringExtra("TAG")
+        tagFilter = intent!!.getStringExtra("TAG") ?: ""
         colorHex = intent!!.getStringExtra("TAGCOLOR")
         rangeStart = intent!!.getLongExtra("TERMSTART", 0)
         rangeEnd = intent!!.getLongExtra("TERMEND", 0)
@@ -4116,7 +4183,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var headerRow: LinearLayout? = null
 	private var center: TextView? = null
 	private var resultIntent: Intent? = null
-	lateinit var searchWord: String
+	private var searchWord = ""
 	private var selectView: View? = null
 
 	/**
@@ -4475,7 +4542,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	 * The numbers follow Calendar.DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday. Any other
 	 * value gives "".
 	 */
-	fun dayOfWeekName(number:Int):String{
+	fun getWeekdayName(number:Int):String{
 		return when (number){
 			1 -> getString(R.string.sun)
 			2 -> getString(R.string.mon)
@@ -4650,4 +4717,99 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     override fun onSingleTapUp(e: MotionEvent): Boolean {
         return false
     }
+
+    // Called as Java-style accessors of these properties
+    private fun getVibrator() = vibrator
+
+    private fun getSearchWord() = searchWord
+
+    private fun setLabel(label: String) {
+        searchWord = label
+    }
+
+    private val groupId get() = getGroupId()
+
+    private val TimeMemoQuery.dates get() = getDates()
+
+    private fun CalendarAdapter.selectDate(date: String) = setSelectedDate(date)
+
+    // The horizontal pages are chartWidth wide. currentHour holds the start of the page shown,
+    // pendingCount the position the scroll view is moved to.
+    private fun getWidthMain() = chartWidth
+
+    private fun getScrollOffset() = currentHour
+
+    private fun getSavedX() = pendingCount
+
+    // dayCount 0 lists the summary, 1 the time log
+    private fun getViewType() = dayCount
+
+    // Other names of truncateCalendar and formatTitleDate
+    private fun G1(calendar: Calendar) = truncateCalendar(calendar)
+
+    private fun alignToDayStart(calendar: Calendar) = truncateCalendar(calendar)
+
+    private fun normalizeCalendar(calendar: Calendar) = truncateCalendar(calendar)
+
+    private fun buildTitle() = formatTitleDate()
+
+    /**
+     * Rebuilds the calendar days of its month, which clears the marks and the selection; the
+     * callers select a day again and loadItems marks the days.
+     */
+    private fun clearSelection() {
+        calendarAdapter!!.rebuildDays(currentDateText!!)
+    }
+
+    // Loads the period shown again (the load ends in refreshTask), and the titles with it
+    private fun reloadData() = refreshContents()
+
+    private fun refreshTitles() = refreshContents()
+
+    /**
+     * Brings the term to calendar: rangeStart..rangeEnd become its month while the month is shown
+     * (or when forced), and the week table is built for that month.
+     */
+    private fun updateTerm(force: Boolean) {
+        if (force || actionBarPosition == 0) updateMonthRange()
+        buildCalendarGrid()
+    }
+
+    // The toolbar shows the tag filter (in a deeper level the tag)
+    private fun updateTitleBar() {
+        toolbar.title = tagFilter
+    }
+
+    // The spinner shows the titles again, which applies the period chosen
+    private fun updateViews() = refreshSpinner()
+
+    // Keeps the average mode for the next start and renames menu item 2
+    private fun applyAverageMode() {
+        savePreferenceInt("positionX1", "Per", averageMode)
+        invalidateOptionsMenu()
+    }
+
+    // Drops the bitmaps of the last drawing, so the next refresh draws them anew
+    private fun clearCache() {
+        cachedBitmap = null
+        cachedBitmap2 = null
+    }
+
+    /**
+     * Starts a new, empty group: asks for its name. Both buttons go back to the group list
+     * (onTextEntered adds the group first).
+     */
+    private fun clearGroup() {
+        val editText = EditText(this)
+        val analyze = this
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.edit_groups)
+        builder.setView(editText)
+        builder.setPositiveButton(R.string.ok) { di, which -> onTextEntered(analyze, editText, di, which) }
+        builder.setNegativeButton(R.string.cancel) { di, which -> onDialogCancel(analyze, di, which) }
+        builder.show()
+    }
+
+    // The group filter is read in onCreate, so a new group starts the analysis again
+    private fun refreshGroups() = restartAnalysis()
 }
