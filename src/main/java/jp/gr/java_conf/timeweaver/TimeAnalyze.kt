@@ -1115,7 +1115,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         val sdb = dbHelper!!.readableDatabase
         val cursor = sdb.rawQuery(mainSql, null)
         if (cursor != null) {
-            val customDataList = ArrayList<CustomData>()
+            val customDataList = ArrayList<Any>()
             val columnIndexEndTime = cursor.getColumnIndex("time")
             val columnIndexTotalTime = cursor.getColumnIndex("totalTime")
             val tagId = ArrayList<Int>()
@@ -3775,7 +3775,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         return groupName
     }
 
-    fun getGroupId(): Int {
+    val groupId: Int get() {
         return this.filterIndex
     }
 
@@ -4721,13 +4721,13 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     // Called as Java-style accessors of these properties
     private fun getVibrator() = vibrator
 
+    private fun onToggleClick(view: View?) = onToggleClick(this, view)
+
     private fun getSearchWord() = searchWord
 
     private fun setLabel(label: String) {
         searchWord = label
     }
-
-    private val groupId get() = getGroupId()
 
     private val TimeMemoQuery.dates get() = getDates()
 
