@@ -163,7 +163,8 @@ class MemoListAdapter(
 
         // Layout, animation, overlay and listeners are set up only when a row is inflated.
         // Recycled rows reuse the holder and go through the per-bind code after this block.
-        if (convertView == null) {
+        // In displayMode 1 every row is inflated anew, as its listeners capture its data.
+        if (convertView == null || displayMode == 1) {
             view = inflater.inflate(R.layout.list_row, null)
 
             val rowLayout = view.findViewById<RelativeLayout>(R.id.rowLayout)
