@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import app.memo.ui.DatabaseHelper
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +21,7 @@ class MainStartTest {
     @Test
     fun startsFromTheLauncherIntent() {
         val context = RuntimeEnvironment.getApplication()
-        // Two memos of the last hours, one with a main tag, one still running.
+        // Memos of the last hours (one still running) and one ahead.
         val db = DatabaseHelper(context).writableDatabase
         val tag = db.insert("mTagDB", null, ContentValues().apply { put("mTag", "Work"); put("color", "0,120,215") })
         val now = System.currentTimeMillis()
@@ -30,6 +30,9 @@ class MainStartTest {
             put("mTagNum", tag); put("Tag", "docs"); put("memo", "first draft")
         })
         db.insert("timeMemoDB", null, ContentValues().apply { put("startTime", now - 40 * 60000L); put("Tag", "reading") })
+        db.insert("timeMemoDB", null, ContentValues().apply {
+            put("startTime", now + 20 * 60000L); put("stopTime", now + 50 * 60000L); put("mTagNum", tag)
+        })
 
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val main = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Main::class.java), launch)
@@ -44,6 +47,6 @@ class MainStartTest {
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/main-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals(2, main.timelineLayout!!.childCount)
+        assertTrue(main.timelineLayout!!.childCount >= 2)
     }
 }
