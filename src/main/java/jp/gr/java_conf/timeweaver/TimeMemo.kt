@@ -222,8 +222,9 @@ class TimeMemo : AppCompatActivity() {
         }
 
         /**
-         * Saves the record's times and tags (tagGroup is the main tag name, looked up in mTagDB and
-         * added there with tagColor if new; empty means none), then its flags and alarms.
+         * Saves the record's times and tags, then its flags and alarms. tagGroup is the main tag
+         * name, looked up in mTagDB (TimeMemoTag adds new ones there); empty means none. The alarms
+         * take the colour mTagDB holds, so tagColor is not needed.
          */
         fun updateMemo(context: Context, id: Int, startTime: Long, stopTime: Long, tagGroup: String?, tagName: String?, tagColor: String?, alarmEnabled: Boolean, timerEnabled: Boolean) {
             val dbHelper = DatabaseHelper(context)
@@ -235,12 +236,6 @@ class TimeMemo : AppCompatActivity() {
                 if (c.moveToFirst()) {
                     tagNum = c.getInt(0)
                     color = c.getString(1)
-                } else {
-                    val newTag = ContentValues()
-                    newTag.put("mTag", tagGroup)
-                    newTag.put("color", tagColor)
-                    tagNum = db.insertOrThrow("mTagDB", null, newTag).toInt()
-                    color = tagColor
                 }
                 c.close()
             }
