@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Calendar
 
-/** The start: Main from the manifest's launcher intent, drawn to target/main-start.png. */
+/** The start: Main from the manifest's launcher intent, drawn to target/main.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainStartTest {
@@ -46,7 +46,7 @@ class MainStartTest {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
-        File("target/main-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/main.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(main.timelineLayout!!.childCount >= 2)
     }
 }
