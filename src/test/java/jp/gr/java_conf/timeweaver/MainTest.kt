@@ -238,6 +238,15 @@ class MainTest {
     }
 
     @Test
+    fun aRowTapOpensItsRecord() {
+        val id = memo(60, 120)
+        val main = start()
+        idle()
+        list(main).performItemClick(list(main).getChildAt(0), 0, 0)
+        assertEquals(id, shadowOf(main).nextStartedActivity.getIntExtra("IDNUM", 0))
+    }
+
+    @Test
     fun aScrolledRowActsOnItsOwnMemo() {
         val ids = (0 until 12).map { memo(900 + it * 10, 905 + it * 10) }
         val main = start()
