@@ -508,14 +508,14 @@ class Preferences : PreferenceActivity() {
             archiveList.summary = preferences.getString("archive_name", getString(R.string.month))
             archiveList.onPreferenceChangeListener = this
 
-            val entriesN = arrayOf<CharSequence>(getString(R.string.light), getString(R.string.black))
+            val entriesN = arrayOf<CharSequence>(getString(R.string.black), getString(R.string.light))
             // The values line up with entriesN by position, and the chosen value is stored as
             // style_id.
             val entryValuesN = arrayOf<CharSequence>("0", "1")
 
             styleList.entries = entriesN
             styleList.entryValues = entryValuesN
-            styleList.summary = preferences.getString("style_name", getString(R.string.black))
+            styleList.summary = preferences.getString("style_name", getString(R.string.light))
             styleList.onPreferenceChangeListener = this
 
             val entriesC = arrayOf<CharSequence>(getString(R.string.decrease), getString(R.string.icrease))

@@ -85,6 +85,7 @@ class PreferencesTest {
 
         choose("style", 0)
         assertEquals(0, prefs.getInt("style_id", -5))
+        assertEquals("Black", pref("style").summary)
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(Main::class.java.name, restart.component!!.className)
         assertTrue(restart.getBooleanExtra("STYLE_CHANGE", false))
