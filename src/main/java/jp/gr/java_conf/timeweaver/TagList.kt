@@ -126,13 +126,13 @@ class TagList : AppCompatActivity() {
     }
 
     /**
-     * An exact match on mTag counts as taken. The check uses the text as typed, while
-     * renameTagInDb stores it with spaces removed.
+     * An exact match on mTag counts as taken. The check removes spaces from the text, as
+     * renameTagInDb stores it.
      */
     private fun tagExists(tag: String): Boolean {
         val sql = "select * from mTagDB where mTag=?"
         val db = DatabaseHelper(this).writableDatabase
-        val cursor = db.rawQuery(sql, arrayOf(tag))
+        val cursor = db.rawQuery(sql, arrayOf(Regex(" ").replace(tag, "")))
         var tagNumber = 0
         if (cursor != null){
             tagNumber = cursor.count

@@ -80,6 +80,10 @@ class TagListTest {
         assertEquals("That name is already in use.", ShadowToast.getTextOfLatestToast())
         // The dialog comes back with the old name.
         assertEquals("sport", latest().findEditText().text.toString())
+        // Spaces are removed before the check, as before the rename.
+        latest().findEditText().setText("wo rk")
+        positive()
+        assertEquals(listOf("work", "sport"), tags().map { it.first })
         latest().findEditText().setText("run ning")
         positive()
         assertEquals(listOf("work", "running"), tags().map { it.first })
