@@ -356,14 +356,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         private fun onItemClick(analyze: TimeAnalyze, parent: AdapterView<*>, view: View, index: Int, id: Long) =
             analyze.onItemClick(parent, view, index, id)
 
-        /**
-         * The load that refreshTask finishes: the chart is drawn first, so that the days it lists
-         * (entries) mark the calendar in loadItems.
-         */
-        private fun loadItems(analyze: TimeAnalyze) {
-            analyze.refreshChart()
-            analyze.loadItems()
-        }
+        private fun loadItems(analyze: TimeAnalyze) = analyze.loadItems()
 
         /**
          * The calendar, its week rows and the month panels take the touch first: the gestures
@@ -461,7 +454,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var dayWidth = 0f
 	private var axisBottom = 0f
 	private var leftPanel: LinearLayout? = null
-	private var detailLayout: LinearLayout? = null
+	private val detailLayout get() = bottomLayout
 	private var backStack = ArrayList<Float>()
 	private var forwardStack = ArrayList<Long>()
 	private var cachedBitmap: Bitmap? = null
@@ -469,13 +462,13 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var cachedBitmap2: Bitmap? = null
 	private var dateFormat = "yyyy-MM-dd"
 	private var firebaseAnalytics: FirebaseAnalytics? = null
-	private var spinner: Spinner? = null
+	private val spinner get() = modeSpinner
 
 	private var refreshTask: Runnable = Runnable { loadItems(this) }
 
 	private val spinnerListener: AdapterView.OnItemSelectedListener =
 		object : AdapterView.OnItemSelectedListener {
-			override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				if (!isMeasuring()) {
 					applyMode(this@TimeAnalyze, position)
 				} else {
@@ -487,7 +480,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 			override fun onNothingSelected(parent: AdapterView<*>?) {}
 		}
 	private val itemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-		onItemClick(this@TimeAnalyze, parent, view, position, id)
+		openItem(position)
 	}
 	private val touchListener: View.OnTouchListener = object : View.OnTouchListener {
 		// x position where the current drag started
@@ -1025,7 +1018,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
      * Hours by which each day boundary is shifted. It also turns the dial by 15° per hour.
      */
     private var hourOffset: Byte = 0
-    private var viewState = 0
+    private val viewState get() = actionBarPosition
     private lateinit var contentLayout: LinearLayout
     private lateinit var contentLayout2: LinearLayout
     private lateinit var frameLayout: FrameLayout
@@ -1051,6 +1044,8 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
      * into bitmapB, and rebuilds the list. optPieStart and optPieEnd bound the range in ms.
      */
     private fun drawChart(mainSql: String, optPieStart: Long, optPieEnd: Long) {
+        // Here filterIndex is the rule for entries crossing the range: caseMode
+        val filterIndex = caseMode
         backStack.clear()
         forwardStack.clear()
         var pieDisplayWidth = 0
@@ -2469,7 +2464,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private lateinit var titles: Array<String> // ウィンドウのタイトル配列
     private var chartEnabled = false // 表示がされているかどうか
     private var currentTime = 0L // 集計時間
-    private var filterTag: String? = "" // TAG ターゲットフィルター
+    private val filterTag: String? get() = tagFilter // TAG ターゲットフィルター
     private var viewMode = 0
     // 3 = tag summary query, 4 = time-log query
     private var chartType = 0 // グラフタイプ
@@ -3889,7 +3884,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         // Stored as a Byte, so preference values outside -128..127 wrap around. Hour offsets fit
         // well inside that range.
         hourOffset = sharedPreferences.getInt("dayChangeTime", 0).toByte()
-        caseModeDefault = sharedPreferences.getInt("priority", 1)
+        caseMode = sharedPreferences.getInt("priority", 1)
         headerLayout = findViewById(R.id.TopLayout)
         contentLayout = findViewById(R.id.ContentLayout)
         progressBar = findViewById(R.id.progressBar1)
@@ -3933,10 +3928,15 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         }
 
         intent = getIntent()
+        // The back key hands the state to the parent screen in this intent
+        resultIntent = Intent()
+        // A reload draws the chart (which lists the days of its rows); refreshTask then marks them
+        contentLoader = ContentLoader { refreshChart() }
+        loaderArgument = ""
         viewMode = intent!!.getIntExtra("STRATUM", 0)
-        mTagNum = intent!!.getIntExtra("MTAGNUM", 0)
+        barStyle = intent!!.getIntExtra("MTAGNUM", 0)
         endLabel = intent!!.getStringExtra("MTAG")
-        tagFilter = intent!!.getStringExtra("TAG") ?: ""
+        tagFilter = intent!!.getStringExtra("SW") ?: ""
         colorHex = intent!!.getStringExtra("TAGCOLOR")
         rangeStart = intent!!.getLongExtra("TERMSTART", 0)
         rangeEnd = intent!!.getLongExtra("TERMEND", 0)
@@ -3978,7 +3978,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         modeSpinner.setAdapter(spinnerAdapter)
         dbHelper = DatabaseHelper(this)
         // A missing SW becomes an empty string, so later code never sees null from this step.
-        searchText = if (intent!!.getStringExtra("SW") != null) intent!!.getStringExtra("SW") else ""
+        searchText = if (intent!!.getStringExtra("TAG") != null) intent!!.getStringExtra("TAG") else ""
         gestureDetector = GestureDetector(this, this@TimeAnalyze)
         filterIndex =
             getSharedPreferences("preferences", AppCompatActivity.MODE_PRIVATE).getInt("Group", 0)
@@ -4032,7 +4032,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 buildGroupHeader()
             }
             1 -> {
-                currentTag = tagFilter
+                currentTag = searchText
                 buildGroupHeader()
             }
             2 -> {
@@ -4180,7 +4180,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     }
 
 	private var chartFrame: FrameLayout? = null
-	private var headerRow: LinearLayout? = null
+	private val headerRow get() = headerLayout
 	private var center: TextView? = null
 	private var resultIntent: Intent? = null
 	private var searchWord = ""
