@@ -468,7 +468,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 
 	private val spinnerListener: AdapterView.OnItemSelectedListener =
 		object : AdapterView.OnItemSelectedListener {
-			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+			override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
 				if (!isMeasuring()) {
 					applyMode(this@TimeAnalyze, position)
 				} else {
