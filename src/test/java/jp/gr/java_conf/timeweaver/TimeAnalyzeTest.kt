@@ -198,4 +198,125 @@ class TimeAnalyzeTest {
         second.tapDay(11)
         assertEquals(hours(0) + "00s", second.total())
     }
+
+    // ---- gestures on the chart area
+
+    private fun TimeAnalyze.chartArea() = findViewById<HorizontalScrollView>(R.id.horizontalScrollView1)!!
+
+    private fun monthName(monthsAfter: Int) =
+        android.text.format.DateFormat.format("MMM yyyy", (month.clone() as Calendar).apply { add(Calendar.MONTH, monthsAfter) }).toString()
+
+    @Test
+    fun verticalFlingMovesTheMonth() {
+        val analyze = open()
+        val area = analyze.chartArea()
+        val h = area.height.toFloat()
+        touch(area, 100f to h - 2, 100f to h * 0.7f, 100f to h * 0.4f, 100f to 2f, stepMs = 10)
+        assertEquals(monthName(1), analyze.period())
+        assertEquals(hours(0, 20), analyze.total())
+        touch(area, 100f to 2f, 100f to h * 0.4f, 100f to h * 0.7f, 100f to h - 2, stepMs = 10)
+        assertEquals(monthName(0), analyze.period())
+        assertEquals(hours(10), analyze.total())
+    }
+
+    @Test
+    fun longPressPicksAMonth() {
+        val analyze = open()
+        val area = analyze.chartArea()
+        val down = SystemClock.uptimeMillis()
+        area.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100f, 50f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        area.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100f, 50f, 0))
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val before = (month.clone() as Calendar).apply { add(Calendar.MONTH, -1) }
+        picker.updateDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), 1)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(monthName(-1), analyze.period())
+        assertEquals(hours(0), analyze.total())
+    }
+
+    @Test
+    fun horizontalDragSnapsToTheNextPage() {
+        val analyze = open()
+        val area = analyze.chartArea()
+        touch(area, 250f to 50f, 200f to 50f, 150f to 50f, 100f to 50f, 50f to 50f)
+        assertEquals(area.width, area.scrollX)
+        assertEquals(hours(10), analyze.total())
+    }
+
+    // ---- the list
+
+    // The row under the list names what it shows: summary or time log
+    private fun TimeAnalyze.label(): String {
+        val footer = findViewById<LinearLayout>(R.id.ContentLayout2)!!.let { list() }.let { it.adapter.getView(it.adapter.count - 1, null, it) }
+        return ((footer as LinearLayout).getChildAt(0) as TextView).text.toString()
+    }
+
+    @Test
+    fun pullingTheListDownSwitchesToTheSummary() {
+        val analyze = open()
+        analyze.tapDay(3)
+        assertEquals("Time log", analyze.label())
+        touch(analyze.list(), 50f to 5f, 50f to 60f, 50f to 120f, 50f to 200f, 50f to 300f, 50f to 400f, stepMs = 10)
+        assertEquals("Summary", analyze.label())
+        assertEquals(listOf("Work ${hours(5)}"), analyze.rows())
+    }
+
+    @Test
+    fun labelRowSwitchesBetweenSummaryAndTimeLog() {
+        val analyze = open()
+        analyze.tapDay(3)
+        val footer = analyze.list().adapter.getView(analyze.list().adapter.count - 1, null, analyze.list())
+        footer.performClick()
+        idle()
+        assertEquals("Summary", analyze.label())
+        assertEquals(listOf("Work ${hours(5)}"), analyze.rows())
+        footer.performClick()
+        idle()
+        assertEquals("Time log", analyze.label())
+        assertEquals(2, analyze.rows().size)
+    }
+
+    private fun TimeAnalyze.tapRow(position: Int): Intent {
+        list().performItemClick(null, position, 0)
+        return shadowOf(this).nextStartedActivity
+    }
+
+    @Test
+    fun listRowDrillsIntoTheTagThenTheRecord() {
+        val tag = open().tapRow(0)
+        assertEquals(1, tag.getIntExtra("STRATUM", -1))
+        val work = open(tag)
+        assertEquals(listOf("coding ${hours(3)}", "meeting ${hours(2)}"), work.rows())
+        // the header button switches the tag's summary and its time log
+        val button = work.findViewById<LinearLayout>(R.id.TopLayout)!!.let { it.getChildAt(it.childCount - 1) as LinearLayout }.getChildAt(0)
+        button.performClick()
+        idle()
+        assertEquals(2, work.rows().size)
+        button.performClick()
+        idle()
+        val sub = work.tapRow(0)
+        assertEquals(2, sub.getIntExtra("STRATUM", -1))
+        val coding = open(sub)
+        assertEquals(1, coding.rows().size)
+        val record = coding.tapRow(0)
+        assertEquals(TimeMemo::class.java.name, record.component!!.className)
+        assertEquals(2, record.getIntExtra("IDNUM", -1))
+    }
+
+    @Test
+    fun longPressOnARowDrawsItsThumbnailUntilReleased() {
+        val analyze = open()
+        val row = analyze.list().getChildAt(0)
+        val down = SystemClock.uptimeMillis()
+        val y = row.top + row.height / 2f
+        analyze.list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20f, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(1, analyze.findViewById<LinearLayout>(R.id.bottomLayout)!!.childCount)
+        assertEquals(1, analyze.findViewById<LinearLayout>(R.id.leftLayout)!!.childCount)
+        analyze.list().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20f, y, 0))
+        assertEquals(0, analyze.findViewById<LinearLayout>(R.id.bottomLayout)!!.childCount)
+        assertEquals(0, analyze.findViewById<LinearLayout>(R.id.leftLayout)!!.childCount)
+    }
 }
