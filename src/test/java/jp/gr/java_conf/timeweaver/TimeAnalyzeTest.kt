@@ -319,4 +319,127 @@ class TimeAnalyzeTest {
         assertEquals(0, analyze.findViewById<LinearLayout>(R.id.bottomLayout)!!.childCount)
         assertEquals(0, analyze.findViewById<LinearLayout>(R.id.leftLayout)!!.childCount)
     }
+
+    // ---- menus
+
+    private fun TimeAnalyze.menu(id: Int) {
+        shadowOf(this).clickMenuItem(id)
+        idle()
+    }
+
+    private fun typeAndConfirm(text: String) {
+        val dialog = latestDialog()
+        (shadowOf(dialog).view as EditText).setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun tagFilterFromTheSearchMenu() {
+        val analyze = open()
+        analyze.menu(1)
+        typeAndConfirm("ing")
+        assertEquals("ing", analyze.findViewById<androidx.appcompat.widget.Toolbar>(R.id.my_toolbar)!!.title)
+        assertEquals(4, analyze.rows().size)
+        assertEquals(hours(2, 30) + "00s", analyze.total())
+        analyze.menu(1)
+        typeAndConfirm("read")
+        assertEquals(listOf("Study reading ${hours(4)}00s"), analyze.rows())
+    }
+
+    @Test
+    fun averagePerDayFromTheMenu() {
+        val work = open(open().tapRow(0))
+        work.findViewById<LinearLayout>(R.id.TopLayout)!!.let { it.getChildAt(it.childCount - 1) as LinearLayout }.getChildAt(0).performClick()
+        idle()
+        // two memos on one day: 2h30m per memo, 5h per day
+        assertEquals(hours(2, 30) + "00s", work.total())
+        work.menu(2)
+        assertEquals(hours(5) + "00s", work.total())
+        assertEquals(1, app.getSharedPreferences("positionX1", 0).getInt("Per", 0))
+    }
+
+    private fun groups(): Map<String, String?> {
+        val c = DatabaseHelper(app).readableDatabase.rawQuery("select name, groups from groupDB", null)
+        val all = HashMap<String, String?>()
+        while (c.moveToNext()) all[c.getString(0)] = c.getString(1)
+        c.close()
+        return all
+    }
+
+    private fun addGroup(name: String, tags: String) =
+        DatabaseHelper(app).writableDatabase.insert("groupDB", null, ContentValues().apply { put("name", name); put("groups", tags) })
+
+    @Test
+    fun optionsMenuChangesTheGroup() {
+        addGroup("Work only", "1")
+        val analyze = open()
+        analyze.menu(3)
+        shadowOf(latestDialog()).clickOnItem(1)
+        shadowOf(latestDialog()).clickOnItem(0)
+        assertEquals(1, app.getSharedPreferences("preferences", 0).getInt("Group", 0))
+        assertTrue(analyze.isFinishing)
+        val again = open(shadowOf(analyze).nextStartedActivity)
+        assertEquals(listOf("Work ${hours(5)}"), again.rows())
+    }
+
+    @Test
+    fun optionsMenuSetsTheTagsOfTheGroup() {
+        addGroup("Work only", "1")
+        app.getSharedPreferences("preferences", 0).edit().putInt("Group", 1).commit()
+        val analyze = open()
+        assertEquals(hours(5), analyze.total())
+        analyze.menu(3)
+        shadowOf(latestDialog()).clickOnItem(0)
+        shadowOf(latestDialog()).clickOnItem(1)
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("1,2", groups()["Work only"])
+        val again = open(shadowOf(analyze).nextStartedActivity)
+        assertEquals(hours(9), again.total())
+    }
+
+    @Test
+    fun optionsMenuAddsAGroup() {
+        val analyze = open()
+        analyze.menu(3)
+        shadowOf(latestDialog()).clickOnItem(1)
+        latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        idle()
+        typeAndConfirm("Evening")
+        assertTrue(groups().containsKey("Evening"))
+        assertEquals("Evening", latestDialog().listView.adapter.getItem(0).toString())
+    }
+
+    // ---- leaving
+
+    @Test
+    fun backHandsThePeriodToTheParent() {
+        val parent = Robolectric.buildActivity(TimeAnalyze::class.java,
+            Intent(app, TimeAnalyze::class.java).putExtra("MONTH", at(15, 12))).setup()
+        idle()
+        val request = parent.get().tapRow(0)
+        parent.pause().stop()
+        val child = open(request)
+        child.findViewById<View>(R.id.footerLayout3)!!.performClick()
+        idle()
+        child.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        child.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(child.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(child).resultCode)
+        shadowOf(parent.get()).receiveResult(request, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        parent.restart().resume()
+        idle()
+        assertEquals(monthName(-1), parent.get().period())
+        assertEquals(hours(0), parent.get().total())
+    }
+
+    @Test
+    fun homeGoesBackToMain() {
+        val analyze = open()
+        analyze.menu(android.R.id.home)
+        val main = shadowOf(analyze).nextStartedActivity
+        assertEquals(Main::class.java.name, main.component!!.className)
+        assertTrue(main.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
 }
