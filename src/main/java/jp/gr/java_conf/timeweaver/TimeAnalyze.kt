@@ -3930,7 +3930,8 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         intent = getIntent()
         // The back key hands the state to the parent screen in this intent
         resultIntent = Intent()
-        // A reload draws the chart (which lists the days of its rows); refreshTask then marks them
+        // A reload draws the chart (which lists the days of its rows); refreshTask then marks them.
+        // The drawing reads the period from the fields, so the loader takes no argument.
         contentLoader = ContentLoader { refreshChart() }
         loaderArgument = ""
         viewMode = intent!!.getIntExtra("STRATUM", 0)
@@ -4721,8 +4722,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     // Called as Java-style accessors of these properties
     private fun getVibrator() = vibrator
 
-    private fun onToggleClick(view: View?) = onToggleClick(this, view)
-
     private fun getSearchWord() = searchWord
 
     private fun setLabel(label: String) {
@@ -4732,6 +4731,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private val TimeMemoQuery.dates get() = getDates()
 
     private fun CalendarAdapter.selectDate(date: String) = setSelectedDate(date)
+
+    // The average/total label toggles the average mode (companion handler)
+    private fun onToggleClick(view: View?) = onToggleClick(this, view)
 
     // The horizontal pages are chartWidth wide. currentHour holds the start of the page shown,
     // pendingCount the position the scroll view is moved to.

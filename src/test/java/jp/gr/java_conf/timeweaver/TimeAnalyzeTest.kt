@@ -199,6 +199,19 @@ class TimeAnalyzeTest {
         assertEquals(hours(0) + "00s", second.total())
     }
 
+    // Rule: a memo over 24h counts only its part inside the period
+    @Test
+    fun memoOverADayIsClippedToTheMonth() {
+        DatabaseHelper(app).writableDatabase.insert("timeMemoDB", null, ContentValues().apply {
+            put("startTime", at(1, 0) - 12 * 3600000L); put("stopTime", at(2, 12)); put("mTagNum", 2); put("Tag", "trip")
+        })
+        val analyze = open()
+        assertEquals(hours(46), analyze.total())
+        analyze.findViewById<View>(R.id.footerLayout3)!!.performClick()
+        idle()
+        assertEquals(hours(12), analyze.total())
+    }
+
     // ---- gestures on the chart area
 
     private fun TimeAnalyze.chartArea() = findViewById<HorizontalScrollView>(R.id.horizontalScrollView1)!!
@@ -392,11 +405,16 @@ class TimeAnalyzeTest {
         analyze.menu(3)
         shadowOf(latestDialog()).clickOnItem(0)
         shadowOf(latestDialog()).clickOnItem(1)
+        shadowOf(latestDialog()).clickOnItem(3)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals("1,2", groups()["Work only"])
+        // the last row ("-1") takes in the memos without a tag
+        assertEquals("1,2,-1", groups()["Work only"])
+        DatabaseHelper(app).writableDatabase.insert("timeMemoDB", null, ContentValues().apply {
+            put("startTime", at(5, 10)); put("stopTime", at(5, 10) + 1800000); put("mTagNum", 0); put("Tag", "")
+        })
         val again = open(shadowOf(analyze).nextStartedActivity)
-        assertEquals(hours(9), again.total())
+        assertEquals(hours(9, 30), again.total())
     }
 
     @Test
