@@ -1110,7 +1110,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         val sdb = dbHelper!!.readableDatabase
         val cursor = sdb.rawQuery(mainSql, null)
         if (cursor != null) {
-            val customDataList = ArrayList<Any>()
+            val customDataList = ArrayList<CustomData>()
             val columnIndexEndTime = cursor.getColumnIndex("time")
             val columnIndexTotalTime = cursor.getColumnIndex("totalTime")
             val tagId = ArrayList<Int>()
