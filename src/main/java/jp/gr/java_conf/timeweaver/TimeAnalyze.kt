@@ -3855,7 +3855,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             rangeStart = data.getLongExtra("TERMSTART", 0)
             rangeEnd = data.getLongExtra("TERMEND", 0)
             titles = data.getStringArrayExtra("TITLES")!!
-            searchText = data.getStringExtra("SW")
+            tagFilter = data.getStringExtra("SW") ?: ""
             // A missing SEARCHWORD clears the label instead of keeping the previous one.
             setLabel(if (data.getStringExtra("SEARCHWORD") != null) "" + data.getStringExtra("SEARCHWORD") else "")
             gridDate = data.getStringExtra("GRIDDATE")
@@ -4121,7 +4121,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             intent!!.putExtra("TERMSTART", rangeStart)
             intent!!.putExtra("TERMEND", rangeEnd)
             intent!!.putExtra("TITLES", titles)
-            intent!!.putExtra("SW", searchText)
+            intent!!.putExtra("SW", tagFilter)
             intent!!.putExtra("SEARCHWORD", getSearchWord())
             // The grid date is kept only when the action bar position is 2. In every other case it
             // is cleared before being stored.

@@ -441,6 +441,8 @@ class TimeAnalyzeTest {
         val child = open(request)
         child.findViewById<View>(R.id.footerLayout3)!!.performClick()
         idle()
+        child.menu(1)
+        typeAndConfirm("ing")
         child.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         child.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(child.isFinishing)
@@ -448,8 +450,10 @@ class TimeAnalyzeTest {
         shadowOf(parent.get()).receiveResult(request, shadowOf(child).resultCode, shadowOf(child).resultIntent)
         parent.restart().resume()
         idle()
+        // the parent takes the child's month and tag filter (a filtered month is a time log)
         assertEquals(monthName(-1), parent.get().period())
-        assertEquals(hours(0), parent.get().total())
+        assertEquals(hours(0) + "00s", parent.get().total())
+        assertEquals("ing", parent.get().findViewById<androidx.appcompat.widget.Toolbar>(R.id.my_toolbar)!!.title)
     }
 
     @Test
