@@ -356,14 +356,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         private fun onItemClick(analyze: TimeAnalyze, parent: AdapterView<*>, view: View, index: Int, id: Long) =
             analyze.onItemClick(parent, view, index, id)
 
-        /**
-         * The load that refreshTask finishes: the chart is drawn first, so that the days it lists
-         * (entries) mark the calendar in loadItems.
-         */
-        private fun loadItems(analyze: TimeAnalyze) {
-            analyze.refreshChart()
-            analyze.loadItems()
-        }
+        private fun loadItems(analyze: TimeAnalyze) = analyze.loadItems()
 
         /**
          * The calendar, its week rows and the month panels take the touch first: the gestures
@@ -461,7 +454,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var dayWidth = 0f
 	private var axisBottom = 0f
 	private var leftPanel: LinearLayout? = null
-	private var detailLayout: LinearLayout? = null
+	private val detailLayout get() = bottomLayout
 	private var backStack = ArrayList<Float>()
 	private var forwardStack = ArrayList<Long>()
 	private var cachedBitmap: Bitmap? = null
@@ -469,7 +462,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var cachedBitmap2: Bitmap? = null
 	private var dateFormat = "yyyy-MM-dd"
 	private var firebaseAnalytics: FirebaseAnalytics? = null
-	private var spinner: Spinner? = null
+	private val spinner get() = modeSpinner
 
 	private var refreshTask: Runnable = Runnable { loadItems(this) }
 
@@ -487,7 +480,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 			override fun onNothingSelected(parent: AdapterView<*>?) {}
 		}
 	private val itemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-		onItemClick(this@TimeAnalyze, parent, view, position, id)
+		openItem(position)
 	}
 	private val touchListener: View.OnTouchListener = object : View.OnTouchListener {
 		// x position where the current drag started
@@ -1025,7 +1018,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
      * Hours by which each day boundary is shifted. It also turns the dial by 15° per hour.
      */
     private var hourOffset: Byte = 0
-    private var viewState = 0
+    private val viewState get() = actionBarPosition
     private lateinit var contentLayout: LinearLayout
     private lateinit var contentLayout2: LinearLayout
     private lateinit var frameLayout: FrameLayout
@@ -1051,6 +1044,8 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
      * into bitmapB, and rebuilds the list. optPieStart and optPieEnd bound the range in ms.
      */
     private fun drawChart(mainSql: String, optPieStart: Long, optPieEnd: Long) {
+        // Here filterIndex is the rule for entries crossing the range: caseMode
+        val filterIndex = caseMode
         backStack.clear()
         forwardStack.clear()
         var pieDisplayWidth = 0
@@ -1115,7 +1110,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         val sdb = dbHelper!!.readableDatabase
         val cursor = sdb.rawQuery(mainSql, null)
         if (cursor != null) {
-            val customDataList = ArrayList<Any>()
+            val customDataList = ArrayList<CustomData>()
             val columnIndexEndTime = cursor.getColumnIndex("time")
             val columnIndexTotalTime = cursor.getColumnIndex("totalTime")
             val tagId = ArrayList<Int>()
@@ -2469,7 +2464,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private lateinit var titles: Array<String> // ウィンドウのタイトル配列
     private var chartEnabled = false // 表示がされているかどうか
     private var currentTime = 0L // 集計時間
-    private var filterTag: String? = "" // TAG ターゲットフィルター
+    private val filterTag: String? get() = tagFilter // TAG ターゲットフィルター
     private var viewMode = 0
     // 3 = tag summary query, 4 = time-log query
     private var chartType = 0 // グラフタイプ
@@ -3860,7 +3855,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             rangeStart = data.getLongExtra("TERMSTART", 0)
             rangeEnd = data.getLongExtra("TERMEND", 0)
             titles = data.getStringArrayExtra("TITLES")!!
-            searchText = data.getStringExtra("SW")
+            tagFilter = data.getStringExtra("SW") ?: ""
             // A missing SEARCHWORD clears the label instead of keeping the previous one.
             setLabel(if (data.getStringExtra("SEARCHWORD") != null) "" + data.getStringExtra("SEARCHWORD") else "")
             gridDate = data.getStringExtra("GRIDDATE")
@@ -3889,7 +3884,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         // Stored as a Byte, so preference values outside -128..127 wrap around. Hour offsets fit
         // well inside that range.
         hourOffset = sharedPreferences.getInt("dayChangeTime", 0).toByte()
-        caseModeDefault = sharedPreferences.getInt("priority", 1)
+        caseMode = sharedPreferences.getInt("priority", 1)
         headerLayout = findViewById(R.id.TopLayout)
         contentLayout = findViewById(R.id.ContentLayout)
         progressBar = findViewById(R.id.progressBar1)
@@ -3933,10 +3928,16 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         }
 
         intent = getIntent()
+        // The back key hands the state to the parent screen in this intent
+        resultIntent = Intent()
+        // A reload draws the chart (which lists the days of its rows); refreshTask then marks them.
+        // The drawing reads the period from the fields, so the loader takes no argument.
+        contentLoader = ContentLoader { refreshChart() }
+        loaderArgument = ""
         viewMode = intent!!.getIntExtra("STRATUM", 0)
-        mTagNum = intent!!.getIntExtra("MTAGNUM", 0)
+        barStyle = intent!!.getIntExtra("MTAGNUM", 0)
         endLabel = intent!!.getStringExtra("MTAG")
-        tagFilter = intent!!.getStringExtra("TAG") ?: ""
+        tagFilter = intent!!.getStringExtra("SW") ?: ""
         colorHex = intent!!.getStringExtra("TAGCOLOR")
         rangeStart = intent!!.getLongExtra("TERMSTART", 0)
         rangeEnd = intent!!.getLongExtra("TERMEND", 0)
@@ -3978,7 +3979,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         modeSpinner.setAdapter(spinnerAdapter)
         dbHelper = DatabaseHelper(this)
         // A missing SW becomes an empty string, so later code never sees null from this step.
-        searchText = if (intent!!.getStringExtra("SW") != null) intent!!.getStringExtra("SW") else ""
+        searchText = if (intent!!.getStringExtra("TAG") != null) intent!!.getStringExtra("TAG") else ""
         gestureDetector = GestureDetector(this, this@TimeAnalyze)
         filterIndex =
             getSharedPreferences("preferences", AppCompatActivity.MODE_PRIVATE).getInt("Group", 0)
@@ -4032,7 +4033,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 buildGroupHeader()
             }
             1 -> {
-                currentTag = tagFilter
+                currentTag = searchText
                 buildGroupHeader()
             }
             2 -> {
@@ -4120,7 +4121,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             intent!!.putExtra("TERMSTART", rangeStart)
             intent!!.putExtra("TERMEND", rangeEnd)
             intent!!.putExtra("TITLES", titles)
-            intent!!.putExtra("SW", searchText)
+            intent!!.putExtra("SW", tagFilter)
             intent!!.putExtra("SEARCHWORD", getSearchWord())
             // The grid date is kept only when the action bar position is 2. In every other case it
             // is cleared before being stored.
@@ -4180,7 +4181,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     }
 
 	private var chartFrame: FrameLayout? = null
-	private var headerRow: LinearLayout? = null
+	private val headerRow get() = headerLayout
 	private var center: TextView? = null
 	private var resultIntent: Intent? = null
 	private var searchWord = ""
@@ -4721,8 +4722,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     // Called as Java-style accessors of these properties
     private fun getVibrator() = vibrator
 
-    private fun onToggleClick(view: View?) = onToggleClick(this, view)
-
     private fun getSearchWord() = searchWord
 
     private fun setLabel(label: String) {
@@ -4732,6 +4731,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private val TimeMemoQuery.dates get() = getDates()
 
     private fun CalendarAdapter.selectDate(date: String) = setSelectedDate(date)
+
+    // The average/total label toggles the average mode (companion handler)
+    private fun onToggleClick(view: View?) = onToggleClick(this, view)
 
     // The horizontal pages are chartWidth wide. currentHour holds the start of the page shown,
     // pendingCount the position the scroll view is moved to.
