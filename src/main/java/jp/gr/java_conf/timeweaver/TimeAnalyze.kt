@@ -4472,6 +4472,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 		super.onWindowFocusChanged(hasFocus)
 		// View sizes are only known after layout, which is why chartHeight is read here rather
 		// than in onResume.
+		val previousHeight = chartHeight
 		chartHeight = contentLayout!!.height//縦サイズ取得
 
 		scrollView!!.scrollTo(selectedIndex2 * chartWidth, 0)
@@ -4537,6 +4538,8 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 			}
 			i++
 		}
+		// A chart drawn before the layout had no height: draw it again at the laid-out size.
+		if (chartHeight != previousHeight) reloadData()
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -14,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.HorizontalScrollView
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
@@ -81,9 +83,12 @@ class TimeAnalyzeTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun open(intent: Intent = Intent(app, TimeAnalyze::class.java).putExtra("MONTH", at(15, 12))): TimeAnalyze {
-        val analyze = Robolectric.buildActivity(TimeAnalyze::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(TimeAnalyze::class.java, intent).setup()
         idle()
-        return analyze
+        // As on a device, the window gets its focus after the first layout
+        controller.windowFocusChanged(true)
+        idle()
+        return controller.get()
     }
 
     private fun TimeAnalyze.total() = findViewById<TextView>(R.id.leftLabel)!!.text.toString()
@@ -133,6 +138,9 @@ class TimeAnalyzeTest {
         assertEquals(android.text.format.DateFormat.format("MMM yyyy", month).toString(), analyze.period())
         assertEquals(hours(10), analyze.total())
         assertEquals(listOf("Work ${hours(5)}", "Study ${hours(4)}", "Sport ${hours(1)}"), analyze.rows())
+        // The chart is drawn at the laid-out height
+        val chart = analyze.findViewById<ImageView>(R.id.chart)!!
+        assertEquals(chart.height, (chart.drawable as BitmapDrawable).bitmap.height)
         analyze.select(1)
         assertEquals("Week", analyze.period())
         assertEquals(hours(0, 20), analyze.total())
