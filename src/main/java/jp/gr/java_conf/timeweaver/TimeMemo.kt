@@ -54,6 +54,10 @@ class TimeMemo : AppCompatActivity() {
     private var timerCheck: CheckBox? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // A style_id other than 0 gives the light theme, as on the other screens
+        if (getSharedPreferences("preferences", MODE_PRIVATE).getInt("style_id", 1) != 0) {
+            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.timememo)
         memoId = intent.getIntExtra("IDNUM", 0)
