@@ -71,9 +71,8 @@ class TimeMemo : AppCompatActivity() {
             finish()
             return
         }
-        val prefs = getSharedPreferences("preferences", MODE_PRIVATE)
-        alarmCheck!!.isChecked = prefs.getStringSet("mesuredIds", emptySet())!!.contains(memoId.toString())
-        timerCheck!!.isChecked = !prefs.getStringSet("exceptedIds", emptySet())!!.contains(memoId.toString())
+        alarmCheck!!.isChecked = Main.getStringSet(this, "mesuredIds").contains(memoId.toString())
+        timerCheck!!.isChecked = !Main.getStringSet(this, "exceptedIds").contains(memoId.toString())
 
         stopDateView!!.setOnClickListener { showStopDateDialog() }
         tagView!!.setOnClickListener {
@@ -184,14 +183,15 @@ class TimeMemo : AppCompatActivity() {
          * notification at start and its end at stop, or cancels both.
          */
         fun updateAlarm(context: Context, id: Int, startTime: Long, stopTime: Long, mTag: String?, tag: String?, color: String?, isNotifying: Boolean, isTimerOn: Boolean) {
-            val prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-            val marks = HashSet(prefs.getStringSet("mesuredIds", emptySet())!!)
+            val marks = Main.getStringSet(context, "mesuredIds")
             marks.remove((if (isNotifying) -id else id).toString())
             marks.add((if (isNotifying) id else -id).toString())
-            val excepted = HashSet(prefs.getStringSet("exceptedIds", emptySet())!!)
+            Main.saveSelectedTags(context, "mesuredIds", marks)
+            val excepted = Main.getStringSet(context, "exceptedIds")
             if (isTimerOn) excepted.remove(id.toString()) else excepted.add(id.toString())
-            prefs.edit().putStringSet("mesuredIds", marks).putStringSet("exceptedIds", excepted).apply()
+            Main.saveSelectedTags(context, "exceptedIds", excepted)
             Main.reloadExcepted = true
+            val prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
 
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val name = if (mTag.isNullOrEmpty()) tag else mTag
@@ -263,10 +263,7 @@ class TimeMemo : AppCompatActivity() {
         }
 
         /** "R,G,B" with the given alpha; null text gives RgbColor's default grey. */
-        fun parseColor(colorText: String?, alpha: Int): Int {
-            val rgb = RgbColor(colorText)
-            return Color.argb(alpha, rgb.red, rgb.green, rgb.blue)
-        }
+        fun parseColor(colorText: String?, alpha: Int): Int = RgbColor(colorText).withAlpha(alpha)
 
         /** Removes the record's ongoing notification, posted under its id. */
         fun cancelNotification(context: Context, id: Int) {
