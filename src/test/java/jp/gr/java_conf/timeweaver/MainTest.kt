@@ -2,6 +2,7 @@ package jp.gr.java_conf.timeweaver
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.ContentValues
 import android.content.Context
@@ -19,6 +20,7 @@ import android.widget.ListView
 import app.memo.ui.DatabaseHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +50,7 @@ class MainTest {
         day.set(Calendar.HOUR_OF_DAY, 0); day.set(Calendar.MINUTE, 0); day.set(Calendar.SECOND, 0); day.set(Calendar.MILLISECOND, 0)
         dayStart = day.timeInMillis + shift * 3600000L
         Main.alertedIds.clear()
+        Main.countDownIds?.clear()
     }
 
     /** Minutes into the day. */
@@ -92,9 +95,9 @@ class MainTest {
         val y = 30 * Main.floatValue
         touch(main, MotionEvent.ACTION_DOWN, x, y)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
-        // The first move sets the drag base.
-        val end = if (by == 0) y else y + 1 + by
-        if (by != 0) touch(main, MotionEvent.ACTION_MOVE, x, y + 1)
+        // The drag is measured from the press, not from the first move.
+        val end = y + by
+        if (by != 0) touch(main, MotionEvent.ACTION_MOVE, x, y + by / 2)
         if (by != 0) touch(main, MotionEvent.ACTION_MOVE, x, end)
         touch(main, MotionEvent.ACTION_UP, x, end)
         idle()
@@ -151,7 +154,7 @@ class MainTest {
         val main = start()
         // On the drawn hour scale (left of the slots) the canvas listener takes the drag.
         val id = record(main, 5f, 800, (-20 * Main.floatValue).toInt())
-        assertEquals(Pair(at(781), at(800)), stored(id))
+        assertEquals(Pair(at(780), at(800)), stored(id))
         assertEquals(main.touchListener, shadowOf(main.rulerScroll!!).onTouchListener)
     }
 
@@ -189,7 +192,10 @@ class MainTest {
         assertEquals(setOf(id.toString()), prefs.getStringSet("mesuredIds", null))
         // The marked memo ahead is armed: its start alarm (TimeMemo) and Main's timer alarm.
         val armed = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
-        assertTrue(armed.any { it.getIntExtra("CASE_ID", 0) == 1 && it.getIntExtra("ID", 0) == id })
+        val end = armed.first { it.getIntExtra("CASE_ID", 0) == 1 && it.getIntExtra("ID", 0) == id }
+        // The memo has no main tag, so no tag colour: the end-of-measuring notification still posts.
+        AlarmBroadcastReceiver().onReceive(context, end)
+        assertNotNull(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(0))
         assertTrue(armed.any { it.getIntExtra("CASE_ID", 0) == 2 && it.getIntExtra("ID", 0) == id })
 
         timer.performClick()
@@ -208,14 +214,14 @@ class MainTest {
 
         list(main).getChildAt(0).findViewById<View>(R.id.memoView).performLongClick()
         val startDialog = ShadowDialog.getLatestDialog() as TimePickerDialog
-        val startAt = Calendar.getInstance().apply { timeInMillis = at(880) }
+        val startAt = Calendar.getInstance().apply { timeInMillis = at(910) }
         startDialog.updateTime(startAt.get(Calendar.HOUR_OF_DAY), startAt.get(Calendar.MINUTE))
         startDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val stopDialog = ShadowDialog.getLatestDialog() as TimePickerDialog
         val stopAt = Calendar.getInstance().apply { timeInMillis = at(1000) }
         stopDialog.updateTime(stopAt.get(Calendar.HOUR_OF_DAY), stopAt.get(Calendar.MINUTE))
         stopDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(Pair(at(880), at(1000)), stored(id))
+        assertEquals(Pair(at(910), at(1000)), stored(id))
     }
 
     @Test
