@@ -4759,10 +4759,12 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private fun buildTitle() = formatTitleDate()
 
     /**
-     * Rebuilds the calendar days of its month, which clears the marks and the selection; the
-     * callers select a day again and loadItems marks the days.
+     * Hands the adapter the current calendar (a month pick replaces it) and rebuilds the days of
+     * its month, which clears the marks and the selection; the callers select a day again and
+     * loadItems marks the days.
      */
     private fun clearSelection() {
+        calendarAdapter!!.setMonthCalendar(calendar)
         calendarAdapter!!.rebuildDays(currentDateText!!)
     }
 

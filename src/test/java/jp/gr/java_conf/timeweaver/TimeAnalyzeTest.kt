@@ -255,6 +255,14 @@ class TimeAnalyzeTest {
         idle()
         assertEquals(monthName(-1), analyze.period())
         assertEquals(hours(0), analyze.total())
+        // the calendar grid shows the picked month, and follows the next step as well
+        fun gridHolds15th(monthsAfter: Int) = CalendarAdapter.dayItems.contains(android.text.format.DateFormat.format("yyyy-MM-dd",
+            (month.clone() as Calendar).apply { add(Calendar.MONTH, monthsAfter); set(Calendar.DAY_OF_MONTH, 15) }).toString())
+        assertTrue(gridHolds15th(-1))
+        analyze.findViewById<View>(R.id.BottomPanel)!!.performClick()
+        idle()
+        assertEquals(monthName(0), analyze.period())
+        assertTrue(gridHolds15th(0))
     }
 
     @Test
@@ -377,6 +385,7 @@ class TimeAnalyzeTest {
         assertEquals(hours(2, 30) + "00s", work.total())
         work.menu(2)
         assertEquals(hours(5) + "00s", work.total())
+        assertEquals("Per day", work.findViewById<TextView>(R.id.actionbar)!!.text.toString())
         assertEquals(1, app.getSharedPreferences("positionX1", 0).getInt("Per", 0))
     }
 
