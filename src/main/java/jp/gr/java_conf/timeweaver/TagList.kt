@@ -158,8 +158,9 @@ class TagList : AppCompatActivity() {
 
     private fun deleteTag(tagId: Int, dialog: DialogInterface, which: Int) {
         val db = dbHelper!!.writableDatabase
-        // Only the tag row goes. Unlike showDeleteConfirm, memos keep their mTagNum.
+        // As in showDeleteConfirm, the memos of the tag fall back to tag number 0.
         db.delete("mTagDB", "_id=$tagId", null)
+        db.update("timeMemoDB", ContentValues().apply { put("mTagNum", 0) }, "mTagNum=?", arrayOf(tagId.toString()))
         db.close()
         refreshTags(queryTags())
     }

@@ -105,12 +105,14 @@ class TagListTest {
     @Test
     fun longPressOffersDelete() {
         val list = open()
-        assertTrue(list.getChildAt(1).performLongClick())
+        assertTrue(list.getChildAt(0).performLongClick())
         ShadowLooper.idleMainLooper()
         shadowOfDialog().clickOnItem(0)
         assertEquals("Delete this Tag?", shadowOfDialog().message.toString())
         positive()
-        assertEquals(listOf("work"), tags().map { it.first })
+        assertEquals(listOf("sport"), tags().map { it.first })
+        // as with the row menu's delete, the tag's memos fall back to no main tag
+        assertEquals(0, db.rawQuery("select mTagNum from timeMemoDB", null).use { it.moveToFirst(); it.getInt(0) })
     }
 
     private fun positive() {

@@ -47,7 +47,7 @@ class TimeMemoTest {
         memoId = insertMemo(start, stop)
     }
 
-    private fun insertMemo(startTime: Long, stopTime: Long): Int {
+    private fun insertMemo(startTime: Long, stopTime: Long?): Int {
         val values = ContentValues()
         values.put("startTime", startTime)
         values.put("stopTime", stopTime)
@@ -103,10 +103,12 @@ class TimeMemoTest {
 
     @Test
     fun stopDateBeforeStartIsRefused() {
-        val memo = open()
+        // a running record stays running
+        val id = insertMemo(start, null)
+        val memo = open(id)
         pickStopDate(memo, 2024, Calendar.APRIL, 30)
-        assertEquals(stop.toString(), row()["stopTime"])
-        assertEquals("2024/05/01 10:00", text(memo, R.id.timememoStop))
+        assertNull(row(id)["stopTime"])
+        assertEquals(memo.getString(R.string.timememo_running), text(memo, R.id.timememoStop))
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not after the start"))
     }
 
