@@ -41,10 +41,8 @@ class DateSetListener(
 
         //表示を更新
         val date = memo.stopDateView
-        // Reads memo.stopTime, so the label shows whatever the memo holds after either branch
-        // (a running record, stop 0, reads as running).
-        date!!.text = if (memo.stopTime > 0) DateFormat.format(memo.dateFormat, memo.stopTime).toString()
-            else memo.getString(R.string.timememo_running)
+        // Reads memo.stopTime, so the label shows whatever the memo holds after either branch.
+        date!!.text = memo.stopText()
 
     }
 }

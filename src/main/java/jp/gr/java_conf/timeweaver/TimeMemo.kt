@@ -116,8 +116,7 @@ class TimeMemo : AppCompatActivity() {
 
     private fun showMemo() {
         startView!!.text = getString(R.string.timememo_start, DateFormat.format(dateFormat, startTime))
-        stopDateView!!.text = if (stopTime > 0) DateFormat.format(dateFormat, stopTime).toString()
-            else getString(R.string.timememo_running)
+        stopDateView!!.text = stopText()
         val tagText = SpannableStringBuilder()
         if (!tagGroup.isNullOrEmpty()) {
             tagText.append(timeMemoHelper.buildTagSpan(tagGroup!!, timeMemoHelper.parseColor(tagColor, 204), true))
@@ -127,6 +126,10 @@ class TimeMemo : AppCompatActivity() {
         tagView!!.text = tagText
         memoView!!.text = memo
     }
+
+    /** The stop as the stop field shows it: a running record (stop 0) reads as running. */
+    fun stopText(): String = if (stopTime > 0) DateFormat.format(dateFormat, stopTime).toString()
+        else getString(R.string.timememo_running)
 
     private fun showStopDateDialog() {
         val calendar = Calendar.getInstance()
