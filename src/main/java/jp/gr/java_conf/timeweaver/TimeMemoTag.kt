@@ -180,7 +180,7 @@ class TimeMemoTag : AppCompatActivity() {
             } else {
                 tagName = ""
             }
-            if (!editText.text.toString().startsWith(separator)) {
+            if (!cleanTag.startsWith(separator)) {
                 // Single quotes are doubled so the value stays inside the SQL literal, e.g. it's
                 // becomes it''s. like 'x%' matches by prefix. Sub tags are ordered with the most
                 // used first.
@@ -189,8 +189,9 @@ class TimeMemoTag : AppCompatActivity() {
                         + (Regex("'").replace(initialPrefix!!, "''") + "%'") + " and mTagNum=" + tagId
                         + " group by Tag order by count(Tag) DESC")
             } else {
-                // Sub tags with no main tag (mTagNum=0) get black as a placeholder colour.
-                query = ("select _ID, mTag, '" + separator + "' || Tag as sTag, '0,0,0' as color from timeMemoDB where mTagNum=0 group by sTag order by count(sTag) DESC")
+                // Sub tags with no main tag (mTagNum=0) get black as a placeholder colour and a
+                // null mTag, as timeMemoDB holds no main tag name.
+                query = ("select _ID, null as mTag, '" + separator + "' || Tag as sTag, '0,0,0' as color from timeMemoDB where mTagNum=0 group by sTag order by count(sTag) DESC")
             }
         } else {
             mode = "main"

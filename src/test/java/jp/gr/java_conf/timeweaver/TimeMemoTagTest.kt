@@ -94,6 +94,12 @@ class TimeMemoTagTest {
     }
 
     @Test
+    fun aSubTagWithoutMainTagSuggestsTheUntaggedSubTags() {
+        db.insert("timeMemoDB", null, ContentValues().apply { put("startTime", 0L); put("Tag", "jog") })
+        assertEquals(listOf(" jog"), open(" jog", 0).suggestions())
+    }
+
+    @Test
     fun existingTagKeepsItsColourAndBackCancels() {
         val screen = open("work meeting", 1)
         val accent = screen.findViewById<android.view.View>(R.id.accentLayout)
