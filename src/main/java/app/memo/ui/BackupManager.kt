@@ -26,10 +26,12 @@ class BackupManager(private val mContext: Context) {
     private var cancelNotifications: Boolean = false
 
     private fun copyFile(imput: String, output: String) {
+        var fileInput: FileInputStream? = null
+        var fileOutput: FileOutputStream? = null
         try {
-            val fileInput = FileInputStream(imput)
+            fileInput = FileInputStream(imput)
             val inChannel = fileInput.channel
-            val fileOutput = FileOutputStream(output)
+            fileOutput = FileOutputStream(output)
             val outChannel = fileOutput.channel
             inChannel.transferTo(0, inChannel.size(), outChannel)
 
@@ -72,6 +74,10 @@ class BackupManager(private val mContext: Context) {
                 mContext.getString(R.string.error),
                 mContext.getString(R.string.copy_failure)
             )
+        } finally {
+            // Closing again after a successful copy does nothing.
+            fileInput?.close()
+            fileOutput?.close()
         }
     }
 

@@ -419,6 +419,8 @@ class MemoListAdapter(
 
         // indentRatio is the end padding as a fraction of the width. Past 90% the row falls back
         // to start gravity with no padding, e.g. 0.95 × 1080 = 1026 > 1080 − 108 = 972.
+        // A recycled row may still hold the start gravity; list_row gives tagView end.
+        holder.tagView!!.gravity = Gravity.END
         if (data.indentRatio == 0f) {
             holder.tagView!!.setPadding(0, 5, 0, 0)
         } else {
@@ -570,6 +572,7 @@ class MemoListAdapter(
                     data.isTimerOn
             )
         }
+        c?.close()
         dbHelper.close()
     }
 
@@ -592,6 +595,7 @@ class MemoListAdapter(
                 c.getString(c.getColumnIndex("color"))
             )
         }
+        c?.close()
         dbHelper.close()
         return true
     }

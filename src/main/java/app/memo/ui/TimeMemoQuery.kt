@@ -187,6 +187,7 @@ object TimeMemoQuery {
 
                 cursor.moveToNext()
             }
+            cursor.close()
         }
         dbHelper.close()
         return dates

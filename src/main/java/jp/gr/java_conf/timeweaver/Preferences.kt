@@ -260,9 +260,10 @@ class Preferences : PreferenceActivity() {
                 var etData = 0
                 try {
                     // Empty or non-numeric input, or a number too large for Int, fails to parse
-                    // and leaves etData at 0. So 0 days is stored.
+                    // and leaves the stored period as it was.
                     etData = et.text.toString().toInt()
                 } catch (e: Exception) {
+                    return@setPositiveButton
                 }
                 Log.d("et", etData.toString())
 
@@ -805,7 +806,7 @@ class Preferences : PreferenceActivity() {
         override fun onPause() {
             super.onPause()
 
-            preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(
+            preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(
                     preferenceChangeListener)
         }
 

@@ -136,7 +136,9 @@ class TagList : AppCompatActivity() {
         var tagNumber = 0
         if (cursor != null){
             tagNumber = cursor.count
+            cursor.close()
         }
+        db.close()
         if (tagNumber == 0) {
             return false
         }
@@ -163,6 +165,7 @@ class TagList : AppCompatActivity() {
         db.update("timeMemoDB", ContentValues().apply { put("mTagNum", 0) }, "mTagNum=?", arrayOf(tagId.toString()))
         db.close()
         refreshTags(queryTags())
+        adapter!!.notifyDataSetChanged()
     }
 
     private fun onDeleteDismissed(dialog: DialogInterface, which: Int) {}
@@ -279,6 +282,7 @@ class TagList : AppCompatActivity() {
                 tags.add(customData)
                 hasMore = cursor.moveToNext()
             }
+            cursor.close()
         }
         // This runs only after the cursor is fully read, and closes the helper that queryTags
         // opened.

@@ -314,9 +314,9 @@ class TimeMemoTag : AppCompatActivity() {
                             tagId = cursolh.getInt(cursolh.getColumnIndex("_id"))
                             bool = cursolh.moveToNext()
                         }
-                        cursolh.close()
                     } else
                         tagId = 0
+                    cursolh.close()
 
                 } catch (e: SQLiteException) {
                     tagId = 0
@@ -608,10 +608,10 @@ class TimeMemoTag : AppCompatActivity() {
                     tagColor = color
                     boolean = cursol.moveToNext()
                 }
-                cursol.close()
             } else {
                 resetTagColor()
             }
+            cursol?.close()
             dbHelper.close()
         } else {
             if (tagColor == null || (replaceIdeographicSpaces(editText.text.toString()).startsWith(separator))
@@ -773,8 +773,8 @@ class TimeMemoTag : AppCompatActivity() {
                     newTag.put("color", tagColor)
                     db.insertOrThrow("mTagDB", null, newTag)
                     Toast.makeText(hostContext, getString(R.string.addTag, mTag), Toast.LENGTH_LONG).show()
-                    cursol.close()
                 }
+                cursol?.close()
                 val cursol2 = db.rawQuery("select _ID from mTagDB where mTag='" + Regex("'").replace(mTag, "''") + "' ", null)
                 if (cursol2 != null && cursol2.count > 0) {
                     cursol2.moveToFirst()
