@@ -816,11 +816,11 @@ class TimeMemoTag : AppCompatActivity() {
 
                 tagName = cursol.getString(cursol.getColumnIndex("mTag"))
                 tagColor = cursol.getString(cursol.getColumnIndex("color"))
-                cursol.close()
             } else {
                 tagName = ""
                 tagColor = "51,51,51"
             }
+            cursol?.close()
 
             if (fullTag!!.isNotEmpty() && fullTag!![fullTag!!.length-1].toString()==separator) {
                 fullTag=fullTag!!.substring(0,fullTag!!.length-1)
