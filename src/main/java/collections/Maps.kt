@@ -2,11 +2,6 @@ package collections
 
 internal abstract class Maps {
     companion object {
-        @JvmStatic
-        public fun <K, V> emptyMap(): Map<K, V> {
-            return kotlin.collections.emptyMap()
-        }
-
         // The capacity a LinkedHashMap (load factor 0.75) needs to hold n entries without
         // rehashing. Past 2^30 entries the table cannot grow further.
         @JvmStatic

@@ -12,7 +12,7 @@ internal abstract class MapsUtils : SingletonMaps() {
         public fun <K, V> compactMap(m: Map<K, V>): Map<K, V> {
             when (m.size) {
                 0 -> {
-                    return Maps.emptyMap()
+                    return kotlin.collections.emptyMap()
                 }
                 1 -> {
                     return SingletonMaps.toSingletonMap(m)
@@ -39,7 +39,7 @@ internal abstract class MapsUtils : SingletonMaps() {
             if (pairs is Collection<Pair<K, V>>) {
                 val tempCollection = pairs
                 return when (tempCollection.size) {
-                    0 -> Maps.emptyMap()
+                    0 -> kotlin.collections.emptyMap()
                     1 -> SingletonMaps.singletonMapOf(
                         if (pairs is List<Pair<K, V>>) pairs[0] else pairs.iterator().next()
                     )

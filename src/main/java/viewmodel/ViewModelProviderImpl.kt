@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import kotlin.reflect.KClass
-import viewmodelkeys.ViewModelKeys.ViewModelKey
+import androidx.lifecycle.ViewModelProvider.Companion.VIEW_MODEL_KEY
 import viewmodelkeys.ViewModelKeys.defaultKey
 
 class ViewModelProviderImpl(
@@ -24,7 +24,7 @@ class ViewModelProviderImpl(
         }
         val mutableExtras = MutableCreationExtras(extras)
         // The factory receives the store key through the extras, alongside the caller's entries.
-        mutableExtras[ViewModelKey] = key
+        mutableExtras[VIEW_MODEL_KEY] = key
         val newViewModel = factory.create(modelClass, mutableExtras)
         store.put(key, newViewModel)
         return newViewModel

@@ -23,7 +23,7 @@ class ViewModelProviderImplTest {
 
     private val factory = object : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
-            keysSeen.add(extras[ViewModelKeys.ViewModelKey])
+            keysSeen.add(extras[ViewModelProvider.VIEW_MODEL_KEY])
             userValues.add(extras[userKey])
             @Suppress("UNCHECKED_CAST")
             return modelClass.java.getDeclaredConstructor().newInstance() as T

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.memo.util.StringSplitter
 import jp.gr.java_conf.timeweaver.R
 import jp.gr.java_conf.timeweaver.TimeAnalyze
 import java.text.DateFormat
@@ -172,9 +171,9 @@ class CalendarAdapter(
         textDay.typeface = Typeface.DEFAULT
 
         // "yyyy-MM-dd" split into its parts, trailing empty parts dropped
-        val date = StringSplitter("-").split(dayItems[position],0).take(StringSplitter("-").split(dayItems[position],0).indexOfLast{it != ""}+1).toTypedArray()
+        val date = Regex("-").split(dayItems[position],0).take(Regex("-").split(dayItems[position],0).indexOfLast{it != ""}+1).toTypedArray()
         // Leading zeros are stripped, so a day part of "05" shows as "5".
-        val dayString = StringSplitter("^0*").replace(date[2],"")
+        val dayString = Regex("^0*").replace(date[2],"")
         // Months in GregorianCalendar start at 0.
         val calendarDay = GregorianCalendar(date[0].toInt(),date[1].toInt() - 1,dayString.toInt())
 
