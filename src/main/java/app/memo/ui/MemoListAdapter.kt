@@ -557,7 +557,7 @@ class MemoListAdapter(
      */
     fun saveItem(data: CustomData?) {
         val dbHelper = DatabaseHelper(context)
-        val helper: TimeMemo.Helper = TimeMemo.helper
+        val helper: TimeMemo.Helper = TimeMemo.timeMemoHelper
         val c = helper.queryMemo(dbHelper, data!!.id)
         // If we found only one item.
         if (c != null && c.count == 1) {
@@ -581,7 +581,7 @@ class MemoListAdapter(
      */
     private fun onEditLongClick(data: CustomData): Boolean {
         val dbHelper = DatabaseHelper(context)
-        val helper: TimeMemo.Helper = TimeMemo.helper
+        val helper: TimeMemo.Helper = TimeMemo.timeMemoHelper
         val c = helper.queryMemo(dbHelper, data.id)
         // If we found only one item.
         if (c != null && c.count == 1) {

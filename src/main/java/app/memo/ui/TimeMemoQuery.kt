@@ -12,11 +12,8 @@ object TimeMemoQuery {
      * A single list is shared by all callers. Each query clears and refills it, so any reference
      * returned earlier changes too.
      */
-    private var dates = ArrayList<String>()
-
-    fun getDates(): ArrayList<String> {
-        return dates
-    }
+    var dates = ArrayList<String>()
+        private set
 
     fun queryDates(context: Context?, option: String, timeMin: Long, timeMax: Long, groups:String, startTimeOfDay: Int, mode: Int):ArrayList<String> {
         dates.clear()

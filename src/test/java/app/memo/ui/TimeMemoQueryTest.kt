@@ -31,7 +31,7 @@ class TimeMemoQueryTest {
         memo(at(9, 8), null)
         val dates = TimeMemoQuery.queryDates(context, "", at(1, 0), at(31, 0), "", 0, 1)
         assertEquals(listOf("2026-03-03", "2026-03-05", "2026-03-06", "2026-03-07"), dates)
-        assertEquals(dates, TimeMemoQuery.getDates())
+        assertEquals(dates, TimeMemoQuery.dates)
     }
 
     @Test

@@ -24,8 +24,8 @@ class DateSetListener(
         //日付変更後の時間が開始時間より後であれば保存する
         if (memo.startTime < calendar.time.time) {
             TimeMemo.saveTimeFor(memo, calendar.time.time, 2)
-            TimeMemo.helper.updateMemo(
-                memo.memoContext,
+            TimeMemo.timeMemoHelper.updateMemo(
+                memo,
                 memo.memoId,
                 memo.startTime,
                 memo.stopTime,

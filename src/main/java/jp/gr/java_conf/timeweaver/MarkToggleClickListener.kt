@@ -22,7 +22,7 @@ class MarkToggleClickListener(
 
         // The set is saved under "mesuredIds" before the timeline is rebuilt.
         Main.saveSelectedTags(
-            mainActivity.appContext,
+            mainActivity.applicationContext,
             "mesuredIds",
             mainActivity.pendingAlarmIds
         )

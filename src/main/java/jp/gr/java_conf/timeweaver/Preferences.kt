@@ -774,7 +774,7 @@ class Preferences : PreferenceActivity() {
 
                 // Switching alarms on or off clears the stored "mesuredIds" set and
                 // Main.alertedIds, so alarm tracking restarts from empty.
-                Main.spu(appContext, "mesuredIds", HashSet<String>())
+                Main.saveSelectedTags(appContext, "mesuredIds", HashSet<String>())
 
                 // The alarm tag list and the end-alarm checkbox are only editable while the alarm
                 // switch is on.
@@ -785,7 +785,7 @@ class Preferences : PreferenceActivity() {
             }
 
             if (preference == alarmListPreference) {
-                Main.spu(appContext, "alarmListIds", newValue as MutableSet<String>)
+                Main.saveSelectedTags(appContext, "alarmListIds", newValue as MutableSet<String>)
             }
 
             if (preference == endAlarmCheck) {

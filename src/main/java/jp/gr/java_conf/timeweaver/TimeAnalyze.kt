@@ -125,7 +125,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 				analyze.clearGroup()
 			} else {
 				analyze.savePreferenceInt("preferences", "Group", num.toInt())
-				analyze.refreshGroups()
+				analyze.restartAnalysis()
 			}
 		}
 
@@ -142,7 +142,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 			// 1000 and height 1200, size is 980 and left is (1000 - 980) / 2 = 10.
 			val size: Float = if (width <= height) (width - width / 50).toFloat() else (height - height / 50).toFloat()
 			val thumbnailView = ImageView(analyze.context)
-			analyze.detailLayout!!.addView(thumbnailView, LinearLayout.LayoutParams(-1, -1))
+			analyze.bottomLayout!!.addView(thumbnailView, LinearLayout.LayoutParams(-1, -1))
 			analyze.itemBitmap = Bitmap.createBitmap(analyze.bottomImage!!.width, analyze.bottomImage!!.height, Bitmap.Config.ARGB_8888)
 			val canvas = Canvas(analyze.itemBitmap!!)
 			if (analyze.chartType != 2 && analyze.chartType != 4) {
@@ -237,7 +237,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 			// Action 1 is ACTION_UP, so the overlays stay visible while the finger is down.
 			if (event.action == 1) {
 				analyze.leftPanel!!.removeAllViews()
-				analyze.detailLayout!!.removeAllViews()
+				analyze.bottomLayout!!.removeAllViews()
 			}
 			// Returning false lets the list still receive the event after the overlays are
 			// cleared.
@@ -379,7 +379,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         private fun onPositiveClick(checked: BooleanArray, ids: ArrayList<String>, analyze: TimeAnalyze, groupId: String,
                                     di: DialogInterface?, which: Int) {
             analyze.updateGroups(groupId, ids.filterIndexed { i, _ -> checked[i] }.joinToString(","))
-            analyze.refreshGroups()
+            analyze.restartAnalysis()
         }
 
         private fun onNegativeClick(di: DialogInterface, which: Int) {
@@ -415,7 +415,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var gridDate: String? = null
 	private var currentDateText: String? = null
 	private var intentTags: String? = null
-	private var tagFilter = ""
+	private var tagFilter = "" // TAG ターゲットフィルター
 	private var colorStr1: String? = null
 	private var colorStr2: String? = null
 	private var colorStr3: String? = null
@@ -454,7 +454,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var dayWidth = 0f
 	private var axisBottom = 0f
 	private var leftPanel: LinearLayout? = null
-	private val detailLayout get() = bottomLayout
 	private var backStack = ArrayList<Float>()
 	private var forwardStack = ArrayList<Long>()
 	private var cachedBitmap: Bitmap? = null
@@ -462,7 +461,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	private var cachedBitmap2: Bitmap? = null
 	private var dateFormat = "yyyy-MM-dd"
 	private var firebaseAnalytics: FirebaseAnalytics? = null
-	private val spinner get() = modeSpinner
 
 	private var refreshTask: Runnable = Runnable { loadItems(this) }
 
@@ -472,7 +470,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 				if (!isMeasuring()) {
 					applyMode(this@TimeAnalyze, position)
 				} else {
-					applyMode(this@TimeAnalyze, barCount)
+					applyMode(this@TimeAnalyze, actionBarPosition)
 					setChartEnabled(false)
 				}
 			}
@@ -550,7 +548,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 			}
 			// Runs for every event, not only UP, so the scroll view keeps following the stored
 			// position during the drag.
-			getScrollView()!!.smoothScrollTo(getSavedX(), 0)
+			getScrollView()!!.smoothScrollTo(pendingCount, 0)
 			return true
 		}
 	}
@@ -573,8 +571,8 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 		spinnerAdapter = ArrayAdapter(this, 2131427380, titles)
 		// Set before the adapter is attached and the stored selection is restored.
 		chartEnabled = true
-		spinner!!.adapter = spinnerAdapter
-		spinner!!.setSelection(actionBarPosition)
+		modeSpinner.adapter = spinnerAdapter
+		modeSpinner.setSelection(actionBarPosition)
 	}
 
 	private fun showTitleDialog() {
@@ -671,7 +669,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         when (mode) {
             0 -> {
                 updateMonthRange()
-                refreshTitles()
+                reloadData()
                 clearSelection()
                 titles[0] = defaultTitle
                 titles[1] = getString(R.string.str215)
@@ -689,7 +687,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     calendarAdapter!!.setMonthCalendar(calendar)
                     updateWeekRange()
                 }
-                refreshTitles()
+                reloadData()
                 clearSelection()
                 titles[0] = formatTitleDate()
                 titles[2] = getString(R.string.str209)
@@ -721,7 +719,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                         calendarAdapter!!.setSelectedDate(gridDate!!)
                     }
                 }
-                refreshTitles()
+                reloadData()
                 titles[0] = formatTitleDate()
                 titles[1] = getString(R.string.str215)
                 isTableClick = false
@@ -733,7 +731,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         dateList!!.clear()
         // In mode 2 the marked days come from a fresh date query, and otherwise from entries.
         if (actionBarPosition == 2) {
-            TimeMemoQuery.queryDates(this, getSearchWord(), rangeStart, rangeEnd, extraFilter, hourOffset.toInt(), caseMode)
+            TimeMemoQuery.queryDates(this, searchWord, rangeStart, rangeEnd, extraFilter, hourOffset.toInt(), caseMode)
             for (i in 0 until TimeMemoQuery.dates.size) {
                 dateList!!.add(TimeMemoQuery.dates[i].toString())
             }
@@ -854,21 +852,21 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         duration = buildDurationExpression(start, end)
         // Counts finished entries in the offset-shifted range. The count is embedded as the
         // totalTime column below.
-        startLabel = "select count(stopTime) from timeMemoDB where stopTime is not null and stopTime<" + System.currentTimeMillis() + " " + filter + " " + getSearchWord() + extraFilter
+        startLabel = "select count(stopTime) from timeMemoDB where stopTime is not null and stopTime<" + System.currentTimeMillis() + " " + filter + " " + searchWord + extraFilter
         // Only entries with a stopTime before the current moment are listed, so running entries
         // are excluded.
-        currentQuery = "select timeMemoDB._ID as id,mTagNum,color," + column + " as mTag,Tag, mTag as mTagSub, startTime, stopTime, " + duration + " as time, ("+startLabel+") as totalTime, memo ,timeMemoDB._ID as ids from timeMemoDB left outer join mTagDB on mTagNum=mTagDB._ID where stopTime is not null and stopTime<" + System.currentTimeMillis() +  " " + getSearchWord() + " " + extraWhere + extraFilter + "order by startTime asc"
+        currentQuery = "select timeMemoDB._ID as id,mTagNum,color," + column + " as mTag,Tag, mTag as mTagSub, startTime, stopTime, " + duration + " as time, ("+startLabel+") as totalTime, memo ,timeMemoDB._ID as ids from timeMemoDB left outer join mTagDB on mTagNum=mTagDB._ID where stopTime is not null and stopTime<" + System.currentTimeMillis() +  " " + searchWord + " " + extraWhere + extraFilter + "order by startTime asc"
         chartType = 2
         return currentQuery as String
     }
 
     private fun buildSumQuery(start: Long, end: Long): String {
         val duration = buildDurationExpression(start, end)
-        startLabel = "select sum(" + duration + ")  from timeMemoDB where stopTime is not null and stopTime<" + System.currentTimeMillis() + " " + extraWhere + getSearchWord() + extraFilter
+        startLabel = "select sum(" + duration + ")  from timeMemoDB where stopTime is not null and stopTime<" + System.currentTimeMillis() + " " + extraWhere + searchWord + extraFilter
         // One row per mTagNum, largest total first. The group_concat columns list each entry's id,
         // duration, startTime and stopTime in matching '/'-separated order. totalTime is the sum
         // over all tags.
-        currentQuery = "select mTagNum,color,mTag, sum(" + duration + ") as time, ("+startLabel+") as totalTime, group_concat(timeMemoDB._ID,'/') as ids, group_concat(" + duration + ",'/') as durations, group_concat(startTime,'/') as times, group_concat(stopTime,'/') as times2 from timeMemoDB left outer join mTagDB on mTagNum=mTagDB._ID where stopTime is not null and stopTime<" + System.currentTimeMillis() + " " + extraWhere + getSearchWord() + " " + extraFilter + "group by (mTagNum) order by time desc "
+        currentQuery = "select mTagNum,color,mTag, sum(" + duration + ") as time, ("+startLabel+") as totalTime, group_concat(timeMemoDB._ID,'/') as ids, group_concat(" + duration + ",'/') as durations, group_concat(startTime,'/') as times, group_concat(stopTime,'/') as times2 from timeMemoDB left outer join mTagDB on mTagNum=mTagDB._ID where stopTime is not null and stopTime<" + System.currentTimeMillis() + " " + extraWhere + searchWord + " " + extraFilter + "group by (mTagNum) order by time desc "
         chartType = 0
         return currentQuery as String
     }
@@ -2064,7 +2062,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     }
                     zebraPaint.color = Color.argb(0x60, 255, 255, 255)
                     calendarCanvas.drawLine((offset * chartWidth / 24).toFloat(), 0f, (offset * chartWidth / 24).toFloat(), rectHeight, zebraPaint)
-                    Main.applyBackground(contentLayout, bitmapDrawableB)
+                    Main.setBackgroundDrawable(contentLayout, bitmapDrawableB)
                     // List row size is 15sp in pixels, plus 10 in viewMode 0, or chartHeight/25
                     // for chartType 2 and 4.
                     var richMode = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15.0f, resources.displayMetrics).toInt()
@@ -2202,11 +2200,11 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             // The term is recomputed from the new month before the title is built and the data
             // reloaded. The title list then goes back to entry 0.
             updateTerm(false)
-            defaultTitle = buildTitle()
+            defaultTitle = formatTitleDate()
             titles[0] = defaultTitle
             actionBarPosition = 0
             reloadData()
-            updateViews()
+            refreshSpinner()
         }, year, month, day)
         val window = dialog.window
         /**
@@ -2236,14 +2234,14 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         builder.show()
     }
 
-    fun refreshContents() {
+    fun reloadData() {
         updateTerm(false)
         anchorView = null
         contentLoader!!.load(loaderArgument!!)
         // refreshTask is posted, so it runs after this method returns rather than inline.
         handler!!.post(refreshTask)
         updateTitleBar()
-        defaultTitle = buildTitle()
+        defaultTitle = formatTitleDate()
     }
 
     /**
@@ -2308,7 +2306,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             0 -> {
                 // Single quotes are doubled so tagFilter stays inside the LIKE literal, turning
                 // O'Neil into O''Neil. A % or _ typed by the user still acts as a LIKE wildcard.
-                setLabel(" and Tag like '%" + Regex("'").replace(tagFilter!!, "''") + "%'")
+                searchWord = " and Tag like '%" + Regex("'").replace(tagFilter!!, "''") + "%'"
                 if (actionBarPosition == 2) {
                     // The two range tests select every record that overlaps the day rather than
                     // only those inside it. A record from 23:00 to 01:00 therefore counts for both
@@ -2329,7 +2327,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                             drawChart(buildSumQuery(rangeStart, rangeEnd), rangeStart, rangeEnd)
                             label = getString(R.string.label11st)
                         } else {
-                            setLabel(getSearchWord() + " " + extraFilter + " ")
+                            searchWord = searchWord + " " + extraFilter + " "
                             drawChart(buildTimeLogQuery(rangeStart, rangeEnd), rangeStart, rangeEnd)
                             label = getString(R.string.labelTimeLog)
                         }
@@ -2342,7 +2340,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 }
             }
             1 -> {
-                setLabel(" and Tag like '%" + Regex("'").replace(tagFilter!!, "''") + "%' and mTagNum=" + barStyle)
+                searchWord = " and Tag like '%" + Regex("'").replace(tagFilter!!, "''") + "%' and mTagNum=" + barStyle
                 if (actionBarPosition == 2) {
                     extraWhere = "and startTime<" + applyTimeOffset(dayEndMillis) + " and " + applyTimeOffset(dayStartMillis) + "<stopTime "
                     if (dayCount == 0) {
@@ -2369,7 +2367,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             2 -> {
                 // searchText has no surrounding %, so it must match the whole Tag, while tagFilter
                 // may match any part of it.
-                setLabel(" and Tag like '" + Regex("'").replace(searchText!!, "''") + "' and Tag like '%"
+                searchWord = (" and Tag like '" + Regex("'").replace(searchText!!, "''") + "' and Tag like '%"
                         + Regex("'").replace(tagFilter!!, "''") + "%' and mTagNum=" + barStyle)
                 if (actionBarPosition == 2) {
                     extraWhere = "and startTime<" + applyTimeOffset(dayEndMillis) + " and " + applyTimeOffset(dayStartMillis) + "<stopTime "
@@ -2464,7 +2462,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private lateinit var titles: Array<String> // ウィンドウのタイトル配列
     private var chartEnabled = false // 表示がされているかどうか
     private var currentTime = 0L // 集計時間
-    private val filterTag: String? get() = tagFilter // TAG ターゲットフィルター
     private var viewMode = 0
     // 3 = tag summary query, 4 = time-log query
     private var chartType = 0 // グラフタイプ
@@ -2544,7 +2541,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             fillColor.alpha = (255 * 0.8).toInt()
             // With a tag filter on chart type 4 in view mode 0, the line is drawn grey instead of
             // the slot colour.
-            if (viewMode == 0 && chartType == 4 && filterTag!!.length > 0) fillColor.color = Color.rgb(123, 123, 123)
+            if (viewMode == 0 && chartType == 4 && tagFilter.length > 0) fillColor.color = Color.rgb(123, 123, 123)
         } else {
             mainPaint.strokeWidth = (lineWidth / 75).toFloat()
             fillColor.strokeWidth = (lineWidth / 100).toFloat()
@@ -2644,7 +2641,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         paint.typeface = Typeface.DEFAULT
 
         // アクションバーに情報を設定する
-        if (filterTag!!.length > 0 && chartType == 2 || chartType == 2 || chartType == 4) {
+        if (tagFilter.length > 0 && chartType == 2 || chartType == 2 || chartType == 4) {
             if (centerLabel != null) centerLabel!!.text = getString(R.string.count)
             if (averageMode == 0) {
                 if (actionView != null) actionView!!.text = getString(R.string.average)
@@ -2696,7 +2693,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         // 7/8 of the bitmap's shorter side: 800x1200 gives 800 - 100 = 700.
         val img_width = (chartHeight - (if (bitmap!!.width > bitmap!!.height) bitmap!!.height else bitmap!!.width) / 8).toFloat()
         // 重複を除く
-        if (filterTag!!.length > 0 && chartType == 2 || chartType == 2 || chartType == 4) { // 一日平均か切り替え可能
+        if (tagFilter.length > 0 && chartType == 2 || chartType == 2 || chartType == 4) { // 一日平均か切り替え可能
             if (averageMode == 1) {
                 val labelCounts = ArrayList<String?>()
                 for (j in 0 until entries.size) {
@@ -3204,11 +3201,8 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         dayEndMillis = time!!.time
     }
 
-    val barCount: Int
-        get() = actionBarPosition
-
     fun updateMonthRange() {
-        alignToDayStart(calendar)
+        truncateCalendar(calendar)
         calendar.set(Calendar.DAY_OF_MONTH, 1)
         calendar.getActualMinimum(Calendar.DATE)
         val startCal = calendar.clone() as Calendar
@@ -3223,7 +3217,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     fun updateWeekRange() {
         val current = computeCurrentDay() as GregorianCalendar
         current.add(Calendar.DATE, 1 - current.get(Calendar.DAY_OF_WEEK))
-        alignToDayStart(current)
+        truncateCalendar(current)
         current.add(Calendar.HOUR_OF_DAY, (hourOffset.toInt()))
         rangeStart = current.timeInMillis
         current.add(Calendar.DATE, 7)
@@ -3232,7 +3226,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 
     fun updateDayRange() {
         val current = computeCurrentDay() as GregorianCalendar
-        alignToDayStart(current)
+        truncateCalendar(current)
         dayStartMillis = current.timeInMillis
         current.add(Calendar.DATE, 1)
         dayEndMillis = current.timeInMillis
@@ -3501,7 +3495,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             clampedEnd = rangeStartMillis
         } else {
             selectedCalendar.timeInMillis = selectedDate
-            G1(selectedCalendar)
+            truncateCalendar(selectedCalendar)
             // A negative offset wraps into the same day, so -3 becomes +21 hours; the checks below
             // then move the candidate by one day when it lands on the wrong side.
             var hourShift = hourOffset.toInt()
@@ -3569,7 +3563,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             // A clone, so anchorTime can be compared to its day start without moving
             // selectedCalendar.
             val dayCursor = selectedCalendar.clone() as Calendar
-            G1(dayCursor)
+            truncateCalendar(dayCursor)
             var cursorHourShift = hourOffset.toInt()
             if (cursorHourShift < 0) {
                 cursorHourShift += 24
@@ -3614,9 +3608,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
      */
     fun computeCurrentDay(): Calendar {
         val currentCalendar = Calendar.getInstance()
-        // Cloned before G1 runs, so nowCalendar keeps the present time for the checks below.
+        // Cloned before truncateCalendar runs, so nowCalendar keeps the present time for the checks below.
         val nowCalendar = currentCalendar.clone() as Calendar
-        G1(currentCalendar)
+        truncateCalendar(currentCalendar)
         var hourShift = hourOffset.toInt()
         if (hourShift < 0) {
             hourShift += 24
@@ -3645,7 +3639,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 
     fun buildCalendarGrid() {
         val gridCalendar: GregorianCalendar = this.calendar.clone() as GregorianCalendar
-        G1(gridCalendar)
+        truncateCalendar(gridCalendar)
         // 7 is DAY_OF_WEEK, counted from Sunday as 1. If the 1st is a Wednesday (4), this steps
         // back 3 days, so the first row starts on a Sunday.
         gridCalendar.set(5, 1)
@@ -3857,7 +3851,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             titles = data.getStringArrayExtra("TITLES")!!
             tagFilter = data.getStringExtra("SW") ?: ""
             // A missing SEARCHWORD clears the label instead of keeping the previous one.
-            setLabel(if (data.getStringExtra("SEARCHWORD") != null) "" + data.getStringExtra("SEARCHWORD") else "")
+            searchWord = if (data.getStringExtra("SEARCHWORD") != null) "" + data.getStringExtra("SEARCHWORD") else ""
             gridDate = data.getStringExtra("GRIDDATE")
             isTableClick = data.getBooleanExtra("ISTABLECLICK", false)
             actionBarPosition = data.getIntExtra("ACTIONBARPOSITION", 0)
@@ -3943,7 +3937,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         rangeEnd = intent!!.getLongExtra("TERMEND", 0)
         tags = intent!!.getStringExtra("TAGS")
         gridDate = intent!!.getStringExtra("GRIDDATE")
-        setLabel(if (intent!!.getStringExtra("SEARCHWORD") != null) "" + intent!!.getStringExtra("SEARCHWORD") else "")
+        searchWord = if (intent!!.getStringExtra("SEARCHWORD") != null) "" + intent!!.getStringExtra("SEARCHWORD") else ""
         isTableClick = intent!!.getBooleanExtra("ISTABLECLICK", false)
 
         // A MONTH of 0 means no month was passed. The calendar then starts from now, shifted back
@@ -4063,15 +4057,15 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     }
                     // Pulled down past the threshold: toggle the day count and redraw
                     AbsListView.OnScrollListener.SCROLL_STATE_FLING -> if (getListView()!!.scrollY <= threshold * -0.9) {
-                        getVibrator()!!.vibrate(20L)
+                        vibrator!!.vibrate(20L)
                         // Controls stay disabled while the data is reloaded and the chart redrawn,
                         // so another input cannot start a second reload halfway through. The new
                         // mode is saved only after the redraw.
                         enableControls(this@TimeAnalyze, false)
-                        setDayCount(if (getViewType() == 0) 1 else 0)
+                        setDayCount(if (dayCount == 0) 1 else 0)
                         reloadData()
                         refreshChart()
-                        savePreferenceInt("positionX1", "Select", getViewType())
+                        savePreferenceInt("positionX1", "Select", dayCount)
                         enableControls(this@TimeAnalyze, true)
                     }
                 }
@@ -4122,7 +4116,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             intent!!.putExtra("TERMEND", rangeEnd)
             intent!!.putExtra("TITLES", titles)
             intent!!.putExtra("SW", tagFilter)
-            intent!!.putExtra("SEARCHWORD", getSearchWord())
+            intent!!.putExtra("SEARCHWORD", searchWord)
             // The grid date is kept only when the action bar position is 2. In every other case it
             // is cleared before being stored.
             if (actionBarPosition != 2) {
@@ -4181,7 +4175,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     }
 
 	private var chartFrame: FrameLayout? = null
-	private val headerRow get() = headerLayout
 	private var center: TextView? = null
 	private var resultIntent: Intent? = null
 	private var searchWord = ""
@@ -4216,7 +4209,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 							val terment = Calendar.getInstance()
 							val monthCal = calendar.clone() as GregorianCalendar
 							terment.timeInMillis = rangeStart
-							val termTime = normalizeCalendar(terment).timeInMillis
+							val termTime = truncateCalendar(terment).timeInMillis
 							monthCal.add(Calendar.MONTH, 1)
 							// Step the month forward only once the new week starts on or after the
 							// first day of the following month.
@@ -4248,11 +4241,11 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 							nextDateCal.add(Calendar.DATE, 1)
 
 							// The month is advanced and reloaded before gridDate is reassigned, so
-							// selectDate still receives the old date here.
+							// setSelectedDate still receives the old date here.
 							if (calendar.get(Calendar.MONTH) != nextDateCal.get(Calendar.MONTH)) {
 								nextMonth()
 								reloadData()
-								calendarAdapter!!.selectDate(gridDate!!)
+								calendarAdapter!!.setSelectedDate(gridDate!!)
 								updateMonthRange()
 							}
 							gridDate = DateFormat.format(dateFormat, nextDateCal.timeInMillis).toString()
@@ -4285,18 +4278,18 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 							terment.timeInMillis = rangeEnd
 							// Step back a month when the new week's end, the old start, is at or
 							// before the displayed month's start.
-							if (normalizeCalendar(terment).timeInMillis <= calendar.timeInMillis) {
+							if (truncateCalendar(terment).timeInMillis <= calendar.timeInMillis) {
 								previousMonth()
 							}
 							terment.timeInMillis=rangeStart
 							terment.add(Calendar.DATE, -7)
 							rangeStart = terment.timeInMillis
 							terment.add(Calendar.HOUR, hourOffset * -1)
-							titles[1] = (DateFormat.format("M/d", normalizeCalendar(terment).timeInMillis) as String) + "-"
+							titles[1] = (DateFormat.format("M/d", truncateCalendar(terment).timeInMillis) as String) + "-"
 							// Six days after the start is the week's last day, matching the
 							// exclusive rangeEnd.
 							terment.add(Calendar.DATE, 6)
-							titles[1] = titles[1] + (DateFormat.format("M/d", normalizeCalendar(terment).timeInMillis) as String)
+							titles[1] = titles[1] + (DateFormat.format("M/d", truncateCalendar(terment).timeInMillis) as String)
 							reloadData()
 							refreshSpinner()//表示更新
 						}
@@ -4307,11 +4300,11 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 							prevDateCal.add(Calendar.DATE, -1)
 
 							// The month is stepped back and reloaded before gridDate is
-							// reassigned, so selectDate still receives the old date here.
+							// reassigned, so setSelectedDate still receives the old date here.
 							if (prevDateCal.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
 								previousMonth()
 								reloadData()
-								calendarAdapter!!.selectDate(gridDate!!)
+								calendarAdapter!!.setSelectedDate(gridDate!!)
 								updateMonthRange()
 							}
 
@@ -4478,9 +4471,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 		scrollView!!.scrollTo(selectedIndex2 * chartWidth, 0)
 
 		if (viewMode == 2) {
-			if (subtitleView!!.width + detailRow!!.width + titleView!!.width > headerRow!!.width - 1) {
+			if (subtitleView!!.width + detailRow!!.width + titleView!!.width > headerLayout!!.width - 1) {
 				columnParams!!.weight = 1f
-				titleView!!.maxWidth = headerRow!!.width * 3 / 4
+				titleView!!.maxWidth = headerLayout!!.width * 3 / 4
 			}
 		}
 
@@ -4722,19 +4715,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         return false
     }
 
-    // Called as Java-style accessors of these properties
-    private fun getVibrator() = vibrator
-
-    private fun getSearchWord() = searchWord
-
-    private fun setLabel(label: String) {
-        searchWord = label
-    }
-
-    private val TimeMemoQuery.dates get() = getDates()
-
-    private fun CalendarAdapter.selectDate(date: String) = setSelectedDate(date)
-
     // The average/total label toggles the average mode (companion handler)
     private fun onToggleClick(view: View?) = onToggleClick(this, view)
 
@@ -4743,20 +4723,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private fun getWidthMain() = chartWidth
 
     private fun getScrollOffset() = currentHour
-
-    private fun getSavedX() = pendingCount
-
-    // dayCount 0 lists the summary, 1 the time log
-    private fun getViewType() = dayCount
-
-    // Other names of truncateCalendar and formatTitleDate
-    private fun G1(calendar: Calendar) = truncateCalendar(calendar)
-
-    private fun alignToDayStart(calendar: Calendar) = truncateCalendar(calendar)
-
-    private fun normalizeCalendar(calendar: Calendar) = truncateCalendar(calendar)
-
-    private fun buildTitle() = formatTitleDate()
 
     /**
      * Hands the adapter the current calendar (a month pick replaces it) and rebuilds the days of
@@ -4767,11 +4733,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         calendarAdapter!!.setMonthCalendar(calendar)
         calendarAdapter!!.rebuildDays(currentDateText!!)
     }
-
-    // Loads the period shown again (the load ends in refreshTask), and the titles with it
-    private fun reloadData() = refreshContents()
-
-    private fun refreshTitles() = refreshContents()
 
     /**
      * Brings the term to calendar: rangeStart..rangeEnd become its month while the month is shown
@@ -4786,9 +4747,6 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private fun updateTitleBar() {
         toolbar.title = tagFilter
     }
-
-    // The spinner shows the titles again, which applies the period chosen
-    private fun updateViews() = refreshSpinner()
 
     // Keeps the average mode for the next start and renames menu item 2
     private fun applyAverageMode() {
@@ -4816,7 +4774,4 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         builder.setNegativeButton(R.string.cancel) { di, which -> onDialogCancel(analyze, di, which) }
         builder.show()
     }
-
-    // The group filter is read in onCreate, so a new group starts the analysis again
-    private fun refreshGroups() = restartAnalysis()
 }

@@ -36,7 +36,6 @@ class TimeMemo : AppCompatActivity() {
     var startTime: Long = 0
     // 0 while the record is still running (stopTime null in timeMemoDB).
     var stopTime: Long = 0
-    val memoContext: Context get() = this
     var memoId: Int = 0
     // Main tag name, sub tag and the main tag's "R,G,B" colour.
     var tagGroup: String? = null
@@ -97,7 +96,7 @@ class TimeMemo : AppCompatActivity() {
     /** Reads the record into the fields and shows it; false when there is no such record. */
     private fun loadMemo(): Boolean {
         val dbHelper = DatabaseHelper(this)
-        val c = helper.queryMemo(dbHelper, memoId)
+        val c = timeMemoHelper.queryMemo(dbHelper, memoId)
         val found = c != null && c.moveToFirst()
         if (found) {
             startTime = c!!.getLong(c.getColumnIndex("startTime"))
@@ -144,7 +143,7 @@ class TimeMemo : AppCompatActivity() {
     }
 
     private fun saveRecord() {
-        helper.updateMemo(this, memoId, startTime, stopTime, tagGroup, tagName, tagColor,
+        timeMemoHelper.updateMemo(this, memoId, startTime, stopTime, tagGroup, tagName, tagColor,
             isAlarmEnabledFor(this), isTimerEnabled(this))
     }
 
@@ -280,8 +279,7 @@ class TimeMemo : AppCompatActivity() {
         private const val ACTION_SLOT_START = "jp.gr.java_conf.timeweaver.SLOT_START"
         private const val ACTION_SLOT_END = "jp.gr.java_conf.timeweaver.SLOT_END"
 
-        val helper = Helper()
-        val timeMemoHelper = helper
+        val timeMemoHelper = Helper()
 
         /** which: 1 sets the start time, 2 the stop time. */
         fun saveTimeFor(memo: TimeMemo, time: Long, which: Int) {

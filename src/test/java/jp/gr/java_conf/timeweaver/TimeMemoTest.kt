@@ -65,7 +65,7 @@ class TimeMemoTest {
     /** The record's columns as the app's own query returns them. */
     private fun row(id: Int = memoId): Map<String, String?> {
         val dbHelper = DatabaseHelper(context)
-        val c = TimeMemo.helper.queryMemo(dbHelper, id)!!
+        val c = TimeMemo.timeMemoHelper.queryMemo(dbHelper, id)!!
         assertEquals(1, c.count)
         c.moveToFirst()
         val map = c.columnNames.associateWith { c.getString(c.getColumnIndex(it)) }
@@ -232,7 +232,7 @@ class TimeMemoTest {
     @Test
     fun endedRecordArmsNothing() {
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
-        TimeMemo.helper.updateAlarm(context, memoId, start, stop, "Work", "docs", "255,0,0", true, true)
+        TimeMemo.timeMemoHelper.updateAlarm(context, memoId, start, stop, "Work", "docs", "255,0,0", true, true)
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 }
