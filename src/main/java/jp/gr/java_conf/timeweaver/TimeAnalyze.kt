@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.database.Cursor
@@ -197,9 +198,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 					rangeEnd = analyze.rangeEnd
 				}
 				var inRange = true
-				// Rows whose stopTime minus startTime is 86400000 or more skip every check below,
+				// Rows whose stopTime minus startTime is a day or more skip every check below,
 				// so they always keep inRange true and the caller's range.
-				if (cursor.getLong(cursor.getColumnIndex("stopTime")) - cursor.getLong(cursor.getColumnIndex("startTime")) < 86400000) {
+				if (cursor.getLong(cursor.getColumnIndex("stopTime")) - cursor.getLong(cursor.getColumnIndex("startTime")) < DateUtils.DAY_IN_MILLIS) {
 					// caseMode 2 drops rows that start before the range. caseMode 1 drops rows
 					// that stop after it.
 					if (analyze.caseMode == 2 && cursor.getLong(cursor.getColumnIndex("startTime")) < rangeStart) {
@@ -568,7 +569,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 	}
 
 	private fun refreshSpinner() {
-		spinnerAdapter = ArrayAdapter(this, 2131427380, titles)
+		spinnerAdapter = ArrayAdapter(this, R.layout.my_spinner_textview, titles)
 		// Set before the adapter is attached and the stored selection is restored.
 		chartEnabled = true
 		modeSpinner.adapter = spinnerAdapter
@@ -599,7 +600,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 			view.setTextColor(Color.GRAY)
 			view.gravity = Gravity.CENTER
 			footerView!!.addView(view)
-			footerView!!.setBackgroundResource(2131034178)
+			footerView!!.setBackgroundResource(R.color.label_row_bg)
 			footerView!!.setOnClickListener { clicked ->
 				onGroupRowClick(this@TimeAnalyze, clicked)
 			}
@@ -1208,7 +1209,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                         val cal = computeDateRange(starts[l].toLong(), ends[l].toLong())
                         // Only entries strictly longer than 24h are split across days. An entry of
                         // exactly one day goes to the single-day branch.
-                        if (durationMs > 86400000L) {
+                        if (durationMs > DateUtils.DAY_IN_MILLIS) {
                             // An entry longer than a day is split over every day it covers
                             val separateCal = Calendar.getInstance()
                             when (viewState) {
@@ -2351,7 +2352,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                         label = getString(R.string.label11st)
                     } else {
                         drawChart(buildTimeLogQuery(applyTimeOffset(dayStartMillis), applyTimeOffset(dayEndMillis)), applyTimeOffset(dayStartMillis), applyTimeOffset(dayEndMillis))
-                        label = getString(2131624066)
+                        label = getString(R.string.label_tag_time_log)
                     }
                 } else {
                     extraWhere = "and startTime<" + rangeEnd + " and " + rangeStart + "<stopTime "
@@ -2360,7 +2361,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                         label = getString(R.string.label11st)
                     } else {
                         drawChart(buildTimeLogQuery(rangeStart, rangeEnd), rangeStart, rangeEnd)
-                        label = getString(2131624066)
+                        label = getString(R.string.label_tag_time_log)
                     }
                 }
             }
@@ -3387,7 +3388,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 )
             )
             val imageButton = ImageButton(this)
-            imageButton.setImageResource(2131165300)
+            imageButton.setImageResource(R.drawable.ic_log_toggle)
             imageButton.layoutParams = TableLayout.LayoutParams(-1, -1)
             val linearLayout10 = LinearLayout(this)
             linearLayout10.layoutParams = LinearLayout.LayoutParams(-2, -1)
@@ -3663,10 +3664,10 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             val cellText = TextView(this)
             cellText.text = " $index"
             if (themeMode == 0) {
-                weekRow.setBackgroundResource(2131165324)
+                weekRow.setBackgroundResource(R.drawable.week_row_bg)
                 cellText.setTextColor(Color.argb(204, 26, 26, 26))
             } else {
-                weekRow.setBackgroundResource(2131165325)
+                weekRow.setBackgroundResource(R.drawable.week_row_night_bg)
                 cellText.setTextColor(Color.argb(224, 224, 224, 224))
             }
             weekRow.addView(cellText)
@@ -3687,7 +3688,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             if (millisConverter.toSeconds(rangeStart) == millisConverter.toSeconds(shiftedStart) &&
                 millisConverter.toSeconds(rangeEnd) == millisConverter.toSeconds(shiftedEnd)
             ) {
-                weekRow.setBackgroundResource(2131165273)
+                weekRow.setBackgroundResource(R.drawable.week_row_selected_bg)
             }
             weekRow.setOnClickListener(
                 RowClickListener(
@@ -3704,9 +3705,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             // the month spans fewer weeks.
             val emptyRow = TableRow(this)
             if (themeMode == 0) {
-                emptyRow.setBackgroundResource(2131165324)
+                emptyRow.setBackgroundResource(R.drawable.week_row_bg)
             } else {
-                emptyRow.setBackgroundResource(2131165325)
+                emptyRow.setBackgroundResource(R.drawable.week_row_night_bg)
             }
             val emptyRowSpacing =
                 TableLayout.LayoutParams(-1, -1)
@@ -3897,7 +3898,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         footerLayout2 = findViewById(R.id.footerLayout2)
         headerLayout2 = findViewById(R.id.headerLayout2)
         chartImage = findViewById(R.id.chart)
-        val backgroundLayout = findViewById<View>(2131231025) as LinearLayout
+        val backgroundLayout = findViewById<LinearLayout>(R.id.analyzeBackground)
         gridView = findViewById(R.id.gridView1)
         footerLayout = findViewById(R.id.footerLayout3)
         footerLayout.setOnTouchListener(overlayTouchListener)
@@ -3962,7 +3963,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         }
         toolbar = findViewById(R.id.my_toolbar)
         setSupportActionBar(toolbar)
-        toolbar.setNavigationIcon(2131165207)
+        toolbar.setNavigationIcon(R.drawable.ic_analyze_back)
         modeSpinner = findViewById(R.id.SpinnerDate)
         modeSpinner.setOnItemSelectedListener(spinnerListener)
         spinnerAdapter = ArrayAdapter<String>(
@@ -4015,7 +4016,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         detailRow = LinearLayout(this)
         titleView = TextView(this)
         subtitleView = TextView(this)
-        rowLayout = findViewById(2131231024)
+        rowLayout = findViewById(R.id.pagesRow)
         columnParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -4097,7 +4098,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         // The item title is the numeric averageMode itself, as read from preferences.
         menu.add(0, 2, 0, averageMode.toString()).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, 3, 0, 2131624051).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 3, 0, R.string.option).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -4109,7 +4110,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         savePreferenceInt("positionX1", "Per", averageMode)
         listView.setAdapter(null)
         // Orientation and screen size change: keep the state in the intent
-        if (changingConfigurations == 1152) {
+        if (changingConfigurations == ActivityInfo.CONFIG_ORIENTATION or ActivityInfo.CONFIG_SCREEN_SIZE) {
             intent!!.putExtra("MONTH", calendar.timeInMillis)
             intent!!.putExtra("STRATUM", viewMode)
             intent!!.putExtra("TERMSTART", rangeStart)
