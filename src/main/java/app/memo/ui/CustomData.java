@@ -59,9 +59,8 @@ public class CustomData {
     public float getLeftOffset() { return leftOffset; }
     public int getId() { return id; }
 
-    // Title text: tag name (TagList), tag text (TimeMemoTag), merged tag (TimeAnalyze)
+    // Title text: tag name (TagList, TimeMemoTag), merged tag (TimeAnalyze)
     public void setTagName(String text) { titleText = text; }
-    public void setTagText(String text) { titleText = text; }
     public void setName(String text) { titleText = text; }
 
     // Length of the styled title prefix
@@ -101,8 +100,7 @@ public class CustomData {
     public void setId(int id) { this.id = id; }
 
     // false for a row out of range: greyed
-    public boolean isFaded() { return active; }
-    public void setFaded(boolean active) { this.active = active; }
+    public void setActive(boolean active) { this.active = active; }
 
     // Main's list rows (displayMode 1)
     public void setStartText(String text) { startText = text; }

@@ -350,9 +350,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 
         private fun onSortToggleClick(analyze: TimeAnalyze, view: View) = analyze.onSortToggleClick(view)
 
-        private fun onDayClick(analyze: TimeAnalyze, view: View) = analyze.onDayClick(view)
+        private fun onPreviousMonthClick(analyze: TimeAnalyze, view: View) = analyze.onPreviousMonthClick(view)
 
-        private fun onMonthClick(analyze: TimeAnalyze, view: View) = analyze.onMonthClick1(view)
+        private fun onNextMonthClick(analyze: TimeAnalyze, view: View) = analyze.onNextMonthClick(view)
 
         private fun onItemClick(analyze: TimeAnalyze, parent: AdapterView<*>, view: View, index: Int, id: Long) =
             analyze.onItemClick(parent, view, index, id)
@@ -780,7 +780,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         isTableClick = true
     }
 
-    private fun onDayClick(tabView: View) {
+    private fun onPreviousMonthClick(tabView: View) {
         setControlsEnabled(false)
         previousMonth()
         actionBarPosition = 0
@@ -788,7 +788,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
 
     }
 
-    private fun onMonthClick1(tabView: View) {
+    private fun onNextMonthClick(tabView: View) {
         setControlsEnabled(false)
         nextMonth()
         actionBarPosition = 0
@@ -1120,7 +1120,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             var streak = 0
             // Starts at 1 ms rather than 0, so maxTicks2 below is at least 1 and the left scale
             // never collapses to zero.
-            var longStreak2 = 1L
+            var tallestStack = 1L
             bottomImage.setBackgroundColor(Color.argb(0, 0, 0, 0))
             cachedBitmap2 = Bitmap.createBitmap(righthalf, pieDisplayWidth, Bitmap.Config.ARGB_8888)
             axisCanvas = Canvas(cachedBitmap2!!)
@@ -1336,7 +1336,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     // the vertical axis scale.
                     if (cursor.position == 0) maxDuration = cursor.getLong(cursor.getColumnIndex("time"))
                     for (l in previousTagDuration.indices) {
-                        if (longStreak2 < previousTagDuration[l]) longStreak2 = previousTagDuration[l]
+                        if (tallestStack < previousTagDuration[l]) tallestStack = previousTagDuration[l]
                     }
                     paint2.style = Paint.Style.FILL
                     paint2.color = Color.argb(255, tagColor.r, tagColor.g, tagColor.b)
@@ -1365,7 +1365,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                             isTruncated = true
                             recorded = true
                         } else if (filterIndex == 2) {
-                            customData.isFaded = false
+                            customData.isActive = false
                             selStart = selEnd
                             isTruncated = true
                             recorded = false
@@ -1383,7 +1383,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     if (optPieEnd < selEnd) {
                         if (cursor.getLong(cursor.getColumnIndex("stopTime")) - cursor.getLong(cursor.getColumnIndex("startTime")) < DateUtils.DAY_IN_MILLIS) {
                             if (filterIndex == 1) {
-                                customData.isFaded = false
+                                customData.isActive = false
                                 selEnd = selStart
                                 isTruncated = true
                                 recorded = false
@@ -1406,7 +1406,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     if (cursor.getString(cursor.getColumnIndex("mTagSub")) != null && viewMode == 0) {
                         customData.tagLength = cursor.getString(cursor.getColumnIndex("mTagSub")).length
                     }
-                    val bar = createBarDrawable(colorStr, cursor.getLong(cursor.getColumnIndex("startTime")), cursor.getLong(cursor.getColumnIndex("stopTime")), optPieStart, optPieEnd, customData.isFaded, canvas, pieBounds, 0)
+                    val bar = createBarDrawable(colorStr, cursor.getLong(cursor.getColumnIndex("startTime")), cursor.getLong(cursor.getColumnIndex("stopTime")), optPieStart, optPieEnd, customData.isActive, canvas, pieBounds, 0)
                     rowBitmap = bar.bitmap
                     // In this branch every row overwrites maxDuration, so the last row's
                     // "totalTime" sets the axis scale.
@@ -1475,13 +1475,13 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 if (chartType == 2 || chartType == 4 || viewMode == 2) {
                     // Date range label, for example "3/4  9:05 ~ 17:30" on one day, or "3/4
                     // 9:05~3/5 1:00" across days.
-                    val setT = DateFormat.format("M/d", cursor.getLong(cursor.getColumnIndex("startTime"))).toString()
-                    val setT2 = if (setT == DateFormat.format("M/d", cursor.getLong(cursor.getColumnIndex("stopTime"))).toString()) {
+                    val startDate = DateFormat.format("M/d", cursor.getLong(cursor.getColumnIndex("startTime"))).toString()
+                    val stopPart = if (startDate == DateFormat.format("M/d", cursor.getLong(cursor.getColumnIndex("stopTime"))).toString()) {
                         " ~ "
                     } else {
                         "~" + DateFormat.format("M/d", cursor.getLong(cursor.getColumnIndex("stopTime"))) + " "
                     }
-                    mergedTag = setT + "  " + DateFormat.format("k:mm", cursor.getLong(cursor.getColumnIndex("startTime"))) + setT2 + DateFormat.format("k:mm", cursor.getLong(cursor.getColumnIndex("stopTime")))
+                    mergedTag = startDate + "  " + DateFormat.format("k:mm", cursor.getLong(cursor.getColumnIndex("startTime"))) + stopPart + DateFormat.format("k:mm", cursor.getLong(cursor.getColumnIndex("stopTime")))
                     if (viewMode != 0 && viewMode != 1) {
                         if (viewMode == 2) {
                             customData.setMemo(cursor.getString(cursor.getColumnIndex("memo")))
@@ -1506,7 +1506,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                             customData.strokeAlpha = tagColor.withAlpha(255)
                         }
                     } else if (chartType == 2 || tagFilter.length > 0) {
-                        if (customData.isFaded) {
+                        if (customData.isActive) {
                             if (displayMode == 0) {
                                 customData.textAlpha = tagColor.withAlpha(128)
                             } else if (displayMode == 1) {
@@ -1533,7 +1533,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             // In this mode slots are not stacked, so the tallest bar is the longest single slot.
             if (chartType == 2 || chartType == 4) {
                 for (l in barSegments.indices) {
-                    if (longStreak2 < barSegments[l]!!.duration) longStreak2 = barSegments[l]!!.duration
+                    if (tallestStack < barSegments[l]!!.duration) tallestStack = barSegments[l]!!.duration
                 }
             }
             if (viewState != 2) {
@@ -1553,7 +1553,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 paint4.textSize = (pieDisplayWidth * 2 / 33).toFloat()
                 paint4.isAntiAlias = true
                 paint4.textAlign = Paint.Align.CENTER
-                val test = paint3.fontMetrics
+                val axisLabelMetrics = paint3.fontMetrics
                 // Hour step of the vertical axis, chosen from the largest total
                 var zoomCoef = 1
                 val resultMinutes = maxDuration.toFloat() / 3600000
@@ -1583,7 +1583,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 // Number of hours each of the maxTicks/zoomCoef labelled steps stands for on the
                 // left scale. For example, a tallest stack of 9h with maxTicks 40 and step 5 gives
                 // ceil(9/8) = 2, so scaledTicks is 16 and the bars are scaled to 16h.
-                val maxTicks2 = ceil((longStreak2.toFloat() / 3600000 / (oneTickValue / zoomCoef)).toDouble()).toInt()
+                val maxTicks2 = ceil((tallestStack.toFloat() / 3600000 / (oneTickValue / zoomCoef)).toDouble()).toInt()
                 val scaledTicks = maxTicks2 * maxTicks / zoomCoef
                 val longestTimestamp = (3600000 * scaledTicks).toLong()
                 axisWidth = righthalf.toFloat()
@@ -1729,24 +1729,24 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                         gridPaint.textAlign = Paint.Align.RIGHT
                         gridPaint.typeface = Typeface.DEFAULT_BOLD
                         paint3.typeface = Typeface.DEFAULT_BOLD
-                        axisCanvas.drawText(i.toString(), righthalf.toFloat(), axisBottom - axisBottom / oneTickValue * i - (test.ascent + test.descent) / 2, paint3)
+                        axisCanvas.drawText(i.toString(), righthalf.toFloat(), axisBottom - axisBottom / oneTickValue * i - (axisLabelMetrics.ascent + axisLabelMetrics.descent) / 2, paint3)
                     }
                 }
                 // Baseline at -(ascent+descent) puts the glyphs just inside the top edge.
-                axisCanvas.drawText("h", righthalf.toFloat(), -(test.ascent + test.descent), paint3)
+                axisCanvas.drawText("h", righthalf.toFloat(), -(axisLabelMetrics.ascent + axisLabelMetrics.descent), paint3)
                 paint3.typeface = Typeface.DEFAULT
                 if (scaledTicks <= 1) {
                     gridPaint.textAlign = Paint.Align.LEFT
                     gridPaint.typeface = Typeface.DEFAULT
                     axisCanvas.drawText("0.5", 0f, axisBottom - axisBottom / oneTickValue / 2, gridPaint)
                     axisCanvas.drawText("0.5", 0f, axisBottom - axisBottom / oneTickValue / 2, paint4)
-                    axisCanvas.drawText("1h", 0f, -(test.ascent + test.descent), gridPaint)
-                    axisCanvas.drawText("1h", 0f, -(test.ascent + test.descent), paint4)
+                    axisCanvas.drawText("1h", 0f, -(axisLabelMetrics.ascent + axisLabelMetrics.descent), gridPaint)
+                    axisCanvas.drawText("1h", 0f, -(axisLabelMetrics.ascent + axisLabelMetrics.descent), paint4)
                 }
                 paint3.typeface = Typeface.DEFAULT_BOLD
                 if (maxTicks <= 1) {
                     axisCanvas.drawText("0.5", righthalf.toFloat(), axisBottom - axisBottom / oneTickValue / 2, paint3)
-                    axisCanvas.drawText("1h", righthalf.toFloat(), -(test.ascent + test.descent), paint3)
+                    axisCanvas.drawText("1h", righthalf.toFloat(), -(axisLabelMetrics.ascent + axisLabelMetrics.descent), paint3)
                 }
                 paint3.textAlign = Paint.Align.CENTER
                 // Labels and ticks every fifth day, centred in that day's column.
@@ -1847,17 +1847,17 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 val labelSize = (pieDisplayWidth - path2) / 2
                 circleLabelPaint.textSize = labelSize
                 circleLabelPaint.textAlign = Paint.Align.CENTER
-                val threeMetrics = circleLabelPaint.fontMetrics
+                val circleLabelMetrics = circleLabelPaint.fontMetrics
 
                 // Labels sit at every third hour. The padding spaces push the centred text
                 // outward, away from the dial.
                 canvas.drawText("0", (righthalf / 2).toFloat(), labelSize - 2, circleLabelPaint)
                 canvas.drawText("   3", ((righthalf + path2 * cos(Math.toRadians(-45.0))) / 2).toFloat(), ((chartHeight + path2 * sin(Math.toRadians(-45.0))) / 2).toFloat(), circleLabelPaint)
-                canvas.drawText("   6", (righthalf + path2) / 2, pieDisplayWidth / 2f - (threeMetrics.ascent + threeMetrics.descent) / 2, circleLabelPaint)
+                canvas.drawText("   6", (righthalf + path2) / 2, pieDisplayWidth / 2f - (circleLabelMetrics.ascent + circleLabelMetrics.descent) / 2, circleLabelPaint)
                 canvas.drawText("   9", ((righthalf + path2 * cos(Math.toRadians(45.0))) / 2).toFloat(), ((chartHeight + path2 * sin(Math.toRadians(45.0))) / 2).toFloat() + labelSize, circleLabelPaint)
                 canvas.drawText("12", (righthalf / 2).toFloat(), pieDisplayWidth.toFloat(), circleLabelPaint)
                 canvas.drawText("15   ", ((righthalf + path2 * cos(Math.toRadians(135.0))) / 2).toFloat(), ((chartHeight + path2 * sin(Math.toRadians(135.0))) / 2).toFloat() + labelSize, circleLabelPaint)
-                canvas.drawText("18     ", (righthalf - path2) / 2, pieDisplayWidth / 2f - (threeMetrics.ascent + threeMetrics.descent) / 2, circleLabelPaint)
+                canvas.drawText("18     ", (righthalf - path2) / 2, pieDisplayWidth / 2f - (circleLabelMetrics.ascent + circleLabelMetrics.descent) / 2, circleLabelPaint)
                 canvas.drawText("21   ", ((righthalf + path2 * cos(Math.toRadians(225.0))) / 2).toFloat(), ((chartHeight + path2 * sin(Math.toRadians(225.0))) / 2).toFloat(), circleLabelPaint)
             }
             chartImage.setImageBitmap(BitmapDrawable(resources, bitmap).bitmap)
@@ -1945,11 +1945,11 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     while (hasRow) {
                         // Row index in whole days from monthStart. Long division truncates toward
                         // zero, so a start less than a day before monthStart still maps to row 0.
-                        val setSttCal = monthCursor.getLong(startIndex) - monthStart
-                        val setStToCal = (setSttCal / DateUtils.DAY_IN_MILLIS).toInt()
-                        val setSpToCal = ((monthCursor.getLong(stopIndex) - monthStart) / DateUtils.DAY_IN_MILLIS).toInt()
+                        val startOffset = monthCursor.getLong(startIndex) - monthStart
+                        val startDay = (startOffset / DateUtils.DAY_IN_MILLIS).toInt()
+                        val stopDay = ((monthCursor.getLong(stopIndex) - monthStart) / DateUtils.DAY_IN_MILLIS).toInt()
                         val dbColor = monthCursor.getString(monthCursor.getColumnIndex("color"))
-                        val setTagColor = RgbColor(dbColor)
+                        val entryColor = RgbColor(dbColor)
                         bgPaint.color = Color.argb(102, 127, 127, 127)
                         // Only month entries whose id appeared in the main query's "ids" get their
                         // tag colour. They are dimmed when the active filter cut them, and all
@@ -1960,34 +1960,34 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                                 if (optPieEnd < monthCursor.getLong(stopIndex) && monthCursor.getLong(startIndex) < optPieEnd && monthCursor.getLong(stopIndex) - monthCursor.getLong(startIndex) < DateUtils.DAY_IN_MILLIS)
                                     bgPaint.color = Color.argb(0x7f, 0x7f, 0x7f, 0x7f)
                                 else
-                                    bgPaint.color = Color.argb(204, setTagColor.r, setTagColor.g, setTagColor.b)
+                                    bgPaint.color = Color.argb(204, entryColor.r, entryColor.g, entryColor.b)
                             }
                             if (filterIndex == 2) {
                                 if (monthCursor.getLong(startIndex) < optPieStart && optPieStart < monthCursor.getLong(stopIndex) && monthCursor.getLong(stopIndex) - monthCursor.getLong(startIndex) < DateUtils.DAY_IN_MILLIS)
                                     bgPaint.color = Color.argb(0x7f, 0x7f, 0x7f, 0x7f)
                                 else
-                                    bgPaint.color = Color.argb(204, setTagColor.r, setTagColor.g, setTagColor.b)
+                                    bgPaint.color = Color.argb(204, entryColor.r, entryColor.g, entryColor.b)
                             }
                             break
                         }
                         // A same-day entry is one bar in its row. x is the fraction of the day
                         // times the width, so 09:00 spans from 0.375 of the width.
-                        if (monthCursor.getLong(startIndex) < downTime && setStToCal == setSpToCal)
+                        if (monthCursor.getLong(startIndex) < downTime && startDay == stopDay)
                             calendarCanvas.drawRect(
-                                ((monthCursor.getLong(startIndex) - monthStart) / 8.64E07f - setStToCal.toFloat()) * chartWidth, setStToCal.toFloat() * rectHeight / 31,
-                                ((monthCursor.getLong(stopIndex) - monthStart) / 8.64E07f - setSpToCal.toFloat()) * chartWidth, (setStToCal + 1) * rectHeight / 31, bgPaint
+                                ((monthCursor.getLong(startIndex) - monthStart) / 8.64E07f - startDay.toFloat()) * chartWidth, startDay.toFloat() * rectHeight / 31,
+                                ((monthCursor.getLong(stopIndex) - monthStart) / 8.64E07f - stopDay.toFloat()) * chartWidth, (startDay + 1) * rectHeight / 31, bgPaint
                             )
-                        else if (setStToCal != setSpToCal) {
+                        else if (startDay != stopDay) {
                             val startMarkPaint = Paint()
                             startMarkPaint.color = bgPaint.color
 
-                            if (setStToCal < start && DateUtils.DAY_IN_MILLIS < monthCursor.getLong(stopIndex) - monthCursor.getLong(startIndex) && monthCursor.getLong(startIndex) < optPieStart) {
+                            if (startDay < start && DateUtils.DAY_IN_MILLIS < monthCursor.getLong(stopIndex) - monthCursor.getLong(startIndex) && monthCursor.getLong(startIndex) < optPieStart) {
                                 startMarkPaint.color = Color.argb(0x7f, 0x7f, 0x7f, 0x7f)
                             }
 
                             calendarCanvas.drawRect(
-                                ((monthCursor.getLong(startIndex) - monthStart) / 8.64E07f - setStToCal.toFloat()) * chartWidth, setStToCal.toFloat() * rectHeight / 31,
-                                chartWidth.toFloat(), (setStToCal + 1) * rectHeight / 31, startMarkPaint
+                                ((monthCursor.getLong(startIndex) - monthStart) / 8.64E07f - startDay.toFloat()) * chartWidth, startDay.toFloat() * rectHeight / 31,
+                                chartWidth.toFloat(), (startDay + 1) * rectHeight / 31, startMarkPaint
                             )
 
                             selectCal.timeInMillis = monthCursor.getLong(startIndex)
@@ -1998,7 +1998,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                                 selectCal.add(Calendar.DAY_OF_MONTH, 1)
                             }
 
-                            for (indexInner in 1..<setSpToCal - setStToCal) {
+                            for (indexInner in 1..<stopDay - startDay) {
                                 startMarkPaint.color = bgPaint.color
 
                                 selectCal.add(Calendar.DAY_OF_MONTH, 1)
@@ -2006,7 +2006,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                                 if (optPieStart >= selectCal.timeInMillis || selectCal.timeInMillis >= optPieEnd)
                                     startMarkPaint.color = Color.argb(0x7f, 0x7f, 0x7f, 0x7f)
 
-                                val dayRow = setStToCal + indexInner
+                                val dayRow = startDay + indexInner
                                 // Rows past the month's last day are not drawn, although the row
                                 // height always divides by 31.
                                 if (dayRow + 1 <= calendar2.getActualMaximum(Calendar.DAY_OF_MONTH)) {
@@ -2021,11 +2021,11 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                             )
                                 startMarkPaint.color = Color.argb(0x7f, 0x7f, 0x7f, 0x7f)
 
-                            if (setSpToCal < calendar2.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                            if (stopDay < calendar2.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                                 calendarCanvas.drawRect(
-                                    0f, setSpToCal * rectHeight / 31,
-                                    ((monthCursor.getLong(stopIndex) - monthStart) / 8.64E07f - setSpToCal) * chartWidth,
-                                    (setSpToCal + 1) * rectHeight / 31, startMarkPaint
+                                    0f, stopDay * rectHeight / 31,
+                                    ((monthCursor.getLong(stopIndex) - monthStart) / 8.64E07f - stopDay) * chartWidth,
+                                    (stopDay + 1) * rectHeight / 31, startMarkPaint
                                 )
                             }
                         }
@@ -2748,12 +2748,12 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
     private var dayEndMillis = 0L
 
     fun createBarDrawable(
-        label: String?,
+        colorText: String?,
         startMillis: Long,
         endMillis: Long,
         clampStart: Long,
         clampEnd: Long,
-        dimmed: Boolean,
+        isActive: Boolean,
         graf: Canvas,
         arcBounds: RectF?,
         drawMode: Int
@@ -2798,7 +2798,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
             else -> 0
         }
         try {
-            barPaint.color = colorWithAlpha(label, alpha, dimmed)
+            barPaint.color = colorWithAlpha(colorText, alpha, isActive)
         } catch (e: IllegalArgumentException) {
             barPaint.color = Color.LTGRAY
         }
@@ -2848,7 +2848,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 } else {
                     startX = 0F
                 }
-                barPaint.color = colorWithAlpha(label, alpha, dimmed)
+                barPaint.color = colorWithAlpha(colorText, alpha, isActive)
                 barCanvas.drawRect(
                     startX,
                     barHeight.toFloat() * 0.8f,
@@ -2885,7 +2885,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 } else {
                     endX = w.toFloat()
                 }
-                barPaint.color = colorWithAlpha(label, alpha, dimmed)
+                barPaint.color = colorWithAlpha(colorText, alpha, isActive)
                 barCanvas.drawRect(
                     startX2,
                     barHeight.toFloat() * 0.8f,
@@ -2893,7 +2893,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     barHeight.toFloat(),
                     barPaint
                 )
-                barPaint.color = colorWithAlpha(label, alpha, dimmed)
+                barPaint.color = colorWithAlpha(colorText, alpha, isActive)
             }
 
             // Calculate overflow from the previous day.
@@ -3011,7 +3011,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     true,
                     bgPaint
                 )
-                barPaint.color = colorWithAlpha(label, alpha, dimmed)
+                barPaint.color = colorWithAlpha(colorText, alpha, isActive)
                 graf.drawArc(
                     arcBounds,
                     startAngle - 90 + sweepAngle,
@@ -3019,7 +3019,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     true,
                     barPaint
                 )
-                barPaint.color = colorWithAlpha(label, alpha, dimmed)
+                barPaint.color = colorWithAlpha(colorText, alpha, isActive)
             }
             intoNextDay = false
         }
@@ -3047,9 +3047,9 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 var fade = alpha
                 do {
                     if (themeMode == 0) {
-                        barPaint.color = colorWithAlpha("0,0,0", fade / 2, dimmed)
+                        barPaint.color = colorWithAlpha("0,0,0", fade / 2, isActive)
                     } else {
-                        barPaint.color = colorWithAlpha(label, fade / 2, dimmed)
+                        barPaint.color = colorWithAlpha(colorText, fade / 2, isActive)
                     }
                     i = hourOffset * 15f - 90
                     graf.drawArc(arcBounds, i, i2 * .5f, true, barPaint)
@@ -3069,7 +3069,7 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                     graf.drawArc(pieBounds!!, i, i2 * .5f, true, bgPaint)
                 }
             }
-            barPaint.color = colorWithAlpha(label, alpha, dimmed)
+            barPaint.color = colorWithAlpha(colorText, alpha, isActive)
         }
         if (intoNextDay) {
             // Draw overflow into the next day as a fading wedge
@@ -3087,15 +3087,15 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
                 do {
                     if (themeMode == 0) {
                         barPaint.color = colorWithAlpha(
-                            label,
+                            colorText,
                             fade / 2,
-                            dimmed
+                            isActive
                         )
                     } else {
                         barPaint.color = colorWithAlpha(
                             "255,255,255",
                             fade / 3,
-                            dimmed
+                            isActive
                         )
                     }
                     if (crossesDay) {
@@ -3799,11 +3799,11 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         // one, such as the main thread.
         handler = Handler()
         anchorView = calendarAdapter!!.todayView
-        footerLayout!!.setOnClickListener { view -> onDayClick(this, view) }
+        footerLayout!!.setOnClickListener { view -> onPreviousMonthClick(this, view) }
         gridView!!.setOnItemLongClickListener { parent, view, position, id ->
             onItemLongClick(parent, view, position, id)
         }
-        bottomPanel!!.setOnClickListener { view -> onMonthClick(this, view) }
+        bottomPanel!!.setOnClickListener { view -> onNextMonthClick(this, view) }
         gridView!!.setOnItemClickListener { parent, view, position, id ->
             onItemClick(this, parent, view, position, id)
         }

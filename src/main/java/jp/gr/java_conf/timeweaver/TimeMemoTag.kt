@@ -117,9 +117,9 @@ class TimeMemoTag : AppCompatActivity() {
         footerView.setTextColor(Color.BLUE)
         footerView.setOnClickListener(mMemoFooterClickListener)
         // Gives the footer the theme's touch feedback. The TypedArray must be recycled after use.
-        val a1 = (hostContext as TimeMemoTag).obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
-        footerView.setBackgroundResource(a1.getResourceId(0, 0))
-        a1.recycle()
+        val attrs = (hostContext as TimeMemoTag).obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
+        footerView.setBackgroundResource(attrs.getResourceId(0, 0))
+        attrs.recycle()
         // The footer is added as not selectable, so it never reaches the item click listener and
         // uses its own onClick.
         listView.addFooterView(footerView, null, false)
@@ -213,7 +213,7 @@ class TimeMemoTag : AppCompatActivity() {
         lastSeenTag = ""
         textBeforeChange = ""
 
-        val me = object : TextWatcher {
+        val tagWatcher = object : TextWatcher {
 
             private var cursorAfter: Int = 0
 
@@ -345,7 +345,7 @@ class TimeMemoTag : AppCompatActivity() {
 
         // Added after the initial setText, so filling the field in onCreate does not run the
         // watcher.
-        editText.addTextChangedListener(me)
+        editText.addTextChangedListener(tagWatcher)
     }
 
     /**
@@ -509,7 +509,7 @@ class TimeMemoTag : AppCompatActivity() {
                         data.setBoldLength(cursol.getString(cursol.getColumnIndex("mTag")).length)
                     }
                 }
-                data.setTagText(cursol.getString(cursol.getColumnIndex("sTag")))
+                data.setTagName(cursol.getString(cursol.getColumnIndex("sTag")))
 
                 items.add(data)
                 boolean = cursol.moveToNext()
@@ -551,20 +551,20 @@ class TimeMemoTag : AppCompatActivity() {
      * "a"+sep+sep+"b" the result is "b". As a side effect tagName becomes the first segment, or ""
      * when the text is empty or starts with a separator.
      */
-    private fun splitTagPath(TagValue: String): String {
-        val TagValue2 = normalizeTagText(TagValue)
-        tagArray = TagValue2.split(Regex(separator)).dropLastWhile { it.isEmpty() }.toTypedArray()
-        var Tag = ""
+    private fun splitTagPath(text: String): String {
+        val normalized = normalizeTagText(text)
+        tagArray = normalized.split(Regex(separator)).dropLastWhile { it.isEmpty() }.toTypedArray()
+        var subPath = ""
         for (i in 1 until tagArray.size) {
             if (!tagArray[i].isEmpty()) {
                 if (i < tagArray.size - 1)
-                    Tag += tagArray[i] + separator
+                    subPath += tagArray[i] + separator
                 else
-                    Tag += tagArray[i]
+                    subPath += tagArray[i]
             }
         }
 
-        if (TagValue2.isNotEmpty() && !TagValue2.startsWith(separator)) {
+        if (normalized.isNotEmpty() && !normalized.startsWith(separator)) {
             // A different main tag means the colour chosen for the old one is dropped.
             if (tagName != tagArray[0])
                 tagColor = null
@@ -572,7 +572,7 @@ class TimeMemoTag : AppCompatActivity() {
         } else
             tagName = ""
 
-        return Tag
+        return subPath
     }
 
     @Suppress("DEPRECATION")
