@@ -187,10 +187,7 @@ class BackupManager(private val mContext: Context) {
         alert.show()
     }
 
-    /**
-     * The result is always Unit, never null.
-     */
-    fun restoreFromSdCard(): Unit? {
+    fun restoreFromSdCard() {
         val status = Environment.getExternalStorageState()
 
         if (status == Environment.MEDIA_MOUNTED) {
@@ -213,7 +210,6 @@ class BackupManager(private val mContext: Context) {
             )
         }
         timeMemos.close()
-        return Unit
     }
 
     val dbLastModified: Long

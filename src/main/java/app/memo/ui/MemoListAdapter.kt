@@ -303,10 +303,10 @@ class MemoListAdapter(
                             // Returning false leaves the long press unconsumed, so releasing still
                             // delivers the icon's click.
                             timerIcon.setOnLongClickListener(View.OnLongClickListener {
-                                ignoreImageLongClick()
+                                ignoreTimerLongClick()
                             })
                             notifyIcon.setOnLongClickListener(View.OnLongClickListener {
-                                ignoreTimerLongClick()
+                                ignoreImageLongClick()
                             })
                             // Pixel size with integer division first, e.g. 1920 / 24 = 80 → 64 px.
                             memoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 24 * 0.8f)
@@ -506,41 +506,41 @@ class MemoListAdapter(
         override fun onAnimationRepeat(animation: Animation) {}
     }
 
-    // Appends the title and styles its first [bedtype] characters.
+    // Appends the title and styles its first [spanLength] characters.
     fun appendStyledText(
-        text_: String?, bgColor: Int, bedtype: Int,
-        isTypeFace: Boolean, alpha: Int, bold_textColor: Int
+        title: String?, bgColor: Int, spanLength: Int,
+        dimmed: Boolean, alpha: Int, spanTextColor: Int
     ): SpannableStringBuilder {
-        if (text_ != null && text_.isNotEmpty()) {
-            text.append(text_)
-            if (bedtype != 0) {
+        if (title != null && title.isNotEmpty()) {
+            text.append(title)
+            if (spanLength != 0) {
                 // Set whole background color.
-                if (text_.length < bedtype) {
+                if (title.length < spanLength) {
                     text.setSpan(
-                        BackgroundColorSpan(bgColor), 0, text_.length,
+                        BackgroundColorSpan(bgColor), 0, title.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                } else if (isTypeFace) {
+                } else if (dimmed) {
                     text.setSpan(
-                        ForegroundColorSpan(Color.argb(102, 127, 127, 127)), 0, bedtype,
+                        ForegroundColorSpan(Color.argb(102, 127, 127, 127)), 0, spanLength,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 } else {
                     // Make bold text.
-                    text.setSpan(StyleSpan(Typeface.BOLD), 0, bedtype, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    text.setSpan(StyleSpan(Typeface.BOLD), 0, spanLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     text.setSpan(
-                        BackgroundColorSpan(bgColor), 0, bedtype,
+                        BackgroundColorSpan(bgColor), 0, spanLength,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    if (bold_textColor != 0) {
+                    if (spanTextColor != 0) {
                         text.setSpan(
-                            ForegroundColorSpan(bold_textColor), 0, bedtype,
+                            ForegroundColorSpan(spanTextColor), 0, spanLength,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     } else {
                         text.setSpan(
                             ForegroundColorSpan(Color.argb(alpha, 255, 255, 255)), 0,
-                            bedtype, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                            spanLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     }
                 }

@@ -24,7 +24,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val caseNum = intent.getIntExtra("CASE_ID", 0)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notificationBuilder = SpannableStringBuilder()
+        val notificationText = SpannableStringBuilder()
         // "H:mm" has no leading zero on the hour, e.g. 9:05 or 14:30, in the device's default time
         // zone.
         val sdf = SimpleDateFormat("H:mm")
@@ -33,25 +33,25 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
             1 -> {
                 Log.d("", "1111111111111111111111111111")
                 // The text starts like "[9:05~  ] ", with the end left blank.
-                notificationBuilder.append(
+                notificationText.append(
                     "[" + sdf.format(intent.getLongExtra("START", 0)) + "~  ] "
                 )
 
-                val tag_name = intent.getStringExtra("NAME")
+                val tagName = intent.getStringExtra("NAME")
                 // Without a NAME extra no tag span is built.
-                val tagNameStr = tag_name?.let {
+                val tagSpan = tagName?.let {
                     TimeMemo.timeMemoHelper.buildTagSpan(
                         it,
                         TimeMemo.timeMemoHelper.parseColor(intent.getStringExtra("COLOR"), 204),
                         true
                     )
                 }
-                notificationBuilder.append(
-                    tagNameStr
+                notificationText.append(
+                    tagSpan
                 )
-                notificationBuilder.append(" \n")
+                notificationText.append(" \n")
 
-                notificationBuilder.append(
+                notificationText.append(
                     context.getString(R.string.notification_timemeasurementmode_end)
                 )
 
@@ -69,7 +69,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                     NotificationCompat.Builder(
                         context, Main.CHANNEL_ID)
                         .setContentTitle(context.getString(R.string.notification_title))
-                        .setContentText(notificationBuilder)
+                        .setContentText(notificationText)
                         .setContentIntent(pIntent)
                         .setSmallIcon(R.drawable.ic_stat_tw_large)
                         .setAutoCancel(true)
@@ -97,17 +97,17 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
             2 -> {
                 Log.d("", "222222222222222222222222222")
 
-                notificationBuilder.append("• ")
-                val tag_name2 = intent.getStringExtra("NAME")
-                val tagNameStr2 = tag_name2?.let {
+                notificationText.append("• ")
+                val tagName = intent.getStringExtra("NAME")
+                val tagSpan = tagName?.let {
                     TimeMemo.timeMemoHelper.buildTagSpan(
                         it,
                         TimeMemo.timeMemoHelper.parseColor(intent.getStringExtra("COLOR"), 204),
                         true
                     )
                 }
-                notificationBuilder.append(
-                    tagNameStr2
+                notificationText.append(
+                    tagSpan
                 )
 
                 val notifyIntent = Intent(context, Main::class.java)
@@ -130,8 +130,8 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
 
-                    notificationBuilder.append("  \n")
-                    notificationBuilder.append(
+                    notificationText.append("  \n")
+                    notificationText.append(
                         context.getString(R.string.notification_timemeasurementmode_pending_end)
                     )
 
@@ -139,7 +139,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                         NotificationCompat.Builder(
                             context, Main.CHANNEL_ID)
                             .setContentTitle(context.getString(R.string.notification_title))
-                            .setContentText(notificationBuilder)
+                            .setContentText(notificationText)
                             .setContentIntent(pIntent)
                             .setSmallIcon(R.drawable.ic_stat_tw_large)
                             .setAutoCancel(true)
@@ -169,7 +169,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                     notification =
                         NotificationCompat.Builder(
                             context, Main.CHANNEL_ID)
-                            .setContentTitle(notificationBuilder)
+                            .setContentTitle(notificationText)
                             .setContentText(currentTime)
                             .setContentIntent(pIntent)
                             .setSmallIcon(R.drawable.ic_stat_tw_large_half)

@@ -300,14 +300,14 @@ class Preferences : PreferenceActivity() {
             groupText = ArrayList<String>()
 
             if (c != null) {
-                var boo = c.moveToFirst()
+                var hasRow = c.moveToFirst()
 
                 // selectedGroupId is reset before the scan. If the stored "Group" id no longer
                 // exists in groupDB, for example after a delete, it stays 0 and 0 is written back
                 // below.
                 selectedGroupId = 0
 
-                while (boo) {
+                while (hasRow) {
                     groupIds.add(c.getString(0))
                     groupText.add(c.getString(c.getColumnIndex("name")))
 
@@ -315,7 +315,7 @@ class Preferences : PreferenceActivity() {
                         selectedGroupId = c.getInt(0)
                     }
 
-                    boo = c.moveToNext()
+                    hasRow = c.moveToNext()
                 }
 
                 c.close()
@@ -399,9 +399,9 @@ class Preferences : PreferenceActivity() {
             val alarmIds = Main.getStringSet(appContext, "alarmListIds")
 
             if (c != null) {
-                var boo = c.moveToFirst()
+                var hasRow = c.moveToFirst()
 
-                while (boo) {
+                while (hasRow) {
                     tagIds.add(c.getString(0))
                     tagNames.add(c.getString(c.getColumnIndex("mTag")))
 
@@ -416,7 +416,7 @@ class Preferences : PreferenceActivity() {
                     }
                     tagChecked.add(checked)
 
-                    boo = c.moveToNext()
+                    hasRow = c.moveToNext()
                 }
 
                 c.close()
