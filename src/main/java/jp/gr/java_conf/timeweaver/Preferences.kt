@@ -748,7 +748,7 @@ class Preferences : PreferenceActivity() {
                 val editor = preferences.edit()
                 // The stored value is the hour offset as an Int from -12 to 12, taken from
                 // entryValuesC5 and not from the label.
-                editor.putInt("dayChangeTime", (newValue as String).toInt())
+                editor.putInt("dayChangeTime", newValue.toInt())
                 editor.putString("dayChangeTime_name", value)
                 editor.commit()
 
@@ -762,7 +762,7 @@ class Preferences : PreferenceActivity() {
                 val context = appContext
                 val preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 val editor = preferences.edit()
-                editor.putInt("priority", (newValue as String).toInt())
+                editor.putInt("priority", newValue.toInt())
                 editor.putString("priority_name", value)
                 editor.commit()
             }
@@ -778,8 +778,8 @@ class Preferences : PreferenceActivity() {
 
                 // The alarm tag list and the end-alarm checkbox are only editable while the alarm
                 // switch is on.
-                alarmListPreference.setEnabled(newValue as Boolean);
-                endAlarmCheck.setEnabled(newValue as Boolean)
+                alarmListPreference.setEnabled(newValue)
+                endAlarmCheck.setEnabled(newValue)
 
                 Main.alertedIds.clear()
             }

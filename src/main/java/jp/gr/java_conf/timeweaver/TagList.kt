@@ -327,12 +327,11 @@ class TagList : AppCompatActivity() {
         } catch (e: IllegalArgumentException) {
             paint.color = Color.LTGRAY
         }
-        canvas.drawRect(0f, 0f, (width - 0).toFloat(), swatchHeight.toFloat(), paint)
+        canvas.drawRect(0f, 0f, width.toFloat(), swatchHeight, paint)
         // 右端に不透明の帯を描く
         paint.color = Color.argb(255, color.red, color.green, color.blue)
-        canvas.drawRect(width * 0.95f, 0f, width.toFloat(), swatchHeight.toFloat(), paint)
-        val bitmapDrawable = BitmapDrawable(resources, bitmap)
-        return bitmapDrawable
+        canvas.drawRect(width * 0.95f, 0f, width.toFloat(), swatchHeight, paint)
+        return BitmapDrawable(resources, bitmap)
     }
 
     protected fun onItemClicked(l: ListView?, v: View?, position: Int, id: Long) {

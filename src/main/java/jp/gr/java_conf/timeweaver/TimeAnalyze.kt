@@ -2793,8 +2793,8 @@ class TimeAnalyze : AppCompatActivity(), GestureDetector.OnGestureListener {
         val barCanvas = Canvas(barBitmap)
         var alpha = when (viewMode) {
             0 -> 70 + 109
-            1 -> (70 + 32).toInt()
-            2, 3 -> (70 + 6).toInt()
+            1 -> 70 + 32
+            2, 3 -> 70 + 6
             else -> 0
         }
         try {

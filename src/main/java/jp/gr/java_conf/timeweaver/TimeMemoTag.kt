@@ -445,10 +445,8 @@ class TimeMemoTag : AppCompatActivity() {
      * A full-width space (U+3000) counts as a separator, so either can be typed.
      */
     private fun replaceIdeographicSpaces(tagString: String): String {
-        val tagStr = tagString.toString()
-
         // Replace ideographic spaces with the separator
-        return (Regex("\u3000").replace(tagStr, separator))
+        return (Regex("\u3000").replace(tagString, separator))
     }
 
     /**
